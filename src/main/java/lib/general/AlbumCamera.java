@@ -1,0 +1,370 @@
+package lib.general;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.core.app.b_2;
+import androidx.core.content.FileProvider;
+import androidx.core.content.a_2;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request codes: 101 single pick, 102 multi pick, 103 camera, 104 head pick, 105 head camera, 106
+ * head crop. The static files carry state from launch to onActivityResult, so only one capture or
+ * crop can be pending at a time.
+ */
+public class AlbumCamera {
+    private static String[] Permission = {"android.permission.CAMERA"};
+    private static File sCropFile;
+    private static File sPhotographFile;
+    public static AlbumCamera mInstance = null;
+    private Cocos2dxActivity app = null;
+
+    public void Init(Cocos2dxActivity cocos2dxActivity) {
+        this.app = cocos2dxActivity;
+    }
+
+    /**
+     * Public entry points hop to the UI thread; Init must have run first or obj().app is null.
+     */
+    public static void Album(final int count) {
+        obj().app.runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                AlbumCamera.openAlbum(count);
+            }
+        });
+    }
+
+    // Opens the gallery picker; more than one requested image allows multiple selection.
+    private static void openAlbum(int count) {
+        // The permission request is asynchronous, and the picker below is launched whatever its
+        // outcome.
+        if (a_2.a(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            b_2.q(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+        }
+        Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        // A count above 1 uses request 102 with multiple selection; 0 or 1 uses 101.
+        if (count > 1) {
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            obj().app.startActivityForResult(intent, 102);
+            return;
+        }
+        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        obj().app.startActivityForResult(intent, 101);
+    }
+
+    public static void AlbumHead(final String fileName) {
+        obj().app.runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                AlbumCamera.openAlbumHead(fileName);
+            }
+        });
+    }
+
+    private static void openAlbumHead(String fileName) {
+        if (a_2.a(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            b_2.q(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+        }
+        // Chosen now so that CropHead, run after the pick returns, has an output file; any
+        // existing file of that name is deleted.
+        sCropFile = PhotoFile(fileName);
+        Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        obj().app.startActivityForResult(intent, 104);
+    }
+
+    public static void Camera(final String fileName) {
+        obj().app.runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                AlbumCamera.openCamera(fileName);
+            }
+        });
+    }
+
+    private static void openCamera(String fileName) {
+        // Without camera permission this asks for it and reports OnCameraFailed at once; the
+        // caller has to try again after the grant.
+        if (a_2.a(obj().app, Permission[0]) != 0) {
+            b_2.q(obj().app, Permission, 1002);
+            Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
+            return;
+        }
+        sPhotographFile = PhotoFile(fileName);
+        // The authority must match the FileProvider declared for this package, otherwise
+        // FileProvider throws.
+        Uri uri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        intent.putExtra("output", uri);
+        obj().app.startActivityForResult(intent, 103);
+    }
+
+    public static void CameraHead(final String fileName) {
+        obj().app.runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                AlbumCamera.openCameraHead(fileName);
+            }
+        });
+    }
+
+    private static void openCameraHead(String fileName) {
+        if (a_2.a(obj().app, Permission[0]) != 0) {
+            b_2.q(obj().app, Permission, 1002);
+            Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
+            return;
+        }
+        sPhotographFile = PhotoFile(fileName);
+        Uri uri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        intent.putExtra("output", uri);
+        // Request 105 sends the captured photo on to cropping instead of reporting it.
+        obj().app.startActivityForResult(intent, 105);
+    }
+
+    /**
+     * Files live under the public Pictures/<package name> directory, which is created if missing.
+     * A same-named file is deleted so each capture starts fresh.
+     */
+    private static File PhotoFile(String fileName) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), obj().app.getPackageName() + "/");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        File file2 = new File(file, fileName);
+        if (file2.exists()) {
+            file2.delete();
+        }
+        return file2;
+    }
+
+    /**
+     * Asks for a 1:1 crop scaled to 300x300, written to sCropFile rather than returned in the
+     * intent. Flags 1 and 2 grant read and write access to the input URI.
+     */
+    public static void CropHead(Uri uri) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.addFlags(1);
+        intent.addFlags(2);
+        intent.setDataAndType(uri, "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", 300);
+        intent.putExtra("outputY", 300);
+        intent.putExtra("scale", true);
+        intent.putExtra("return-data", false);
+        intent.putExtra("noFaceDetection", true);
+        Uri outputUri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sCropFile);
+        intent.putExtra("output", outputUri);
+        // Let every app that can handle the crop write to the output file
+        Iterator<ResolveInfo> it = Cocos2dxHelper.getActivity().getPackageManager().queryIntentActivities(intent, 65536).iterator();
+        while (it.hasNext()) {
+            // Mode 3 grants both read and write on the output URI.
+            Cocos2dxHelper.getActivity().grantUriPermission(it.next().activityInfo.packageName, outputUri, 3);
+        }
+        obj().app.startActivityForResult(intent, 106);
+    }
+
+    /**
+     * Returns the "_data" column of the first row; the cursor is used without checking for null or
+     * an empty result.
+     */
+    public String GetFilePathFromUri(Uri uri, ContentResolver contentResolver) {
+        String[] strArr = {"_data"};
+        Cursor query = contentResolver.query(uri, strArr, null, null, null);
+        query.moveToFirst();
+        String string = query.getString(query.getColumnIndex(strArr[0]));
+        query.close();
+        return string;
+    }
+
+    /**
+     * Re-encodes the image as JPEG into <writable path>/img under the source file's name,
+     * replacing any file already there. Returns the absolute path, or "" on an I/O error. When z
+     * is false the quality stays at 100.
+     */
+    public String SaveBitmap(File file, boolean z) {
+        try {
+            File file2 = new File(Cocos2dxHelper.getWritablePath() + "/img");
+            if (!file2.exists()) {
+                file2.mkdirs();
+            }
+            File file3 = new File(file2.getAbsolutePath(), file.getName());
+            if (file3.exists()) {
+                file3.delete();
+            }
+            Bitmap decodeStream = BitmapFactory.decodeStream(obj().app.getContentResolver().openInputStream(Uri.fromFile(file)));
+            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+            // An undecodable image still leaves an empty output file, and its path is returned.
+            if (decodeStream != null) {
+                int i = 100;
+                if (z) {
+                    // Lower the JPEG quality for images larger than 4 megapixels
+                    int width = decodeStream.getHeight() * decodeStream.getWidth();
+                    // 4194304 is 2048*2048. Example: 4096x2048 = 8388608 pixels gives f = 0.5, so
+                    // quality 50. Images at or below the limit keep 100.
+                    float f = (float) (4194304.0d / width);
+                    if (f < 1.0f) {
+                        i = (int) (f * 100.0f);
+                        // The truncation reaches 0 only above about 419 million pixels; quality is
+                        // kept at least 1.
+                        if (i == 0) {
+                            i = 1;
+                        }
+                    }
+                }
+                decodeStream.compress(Bitmap.CompressFormat.JPEG, i, fileOutputStream);
+                decodeStream.recycle();
+            }
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            return file3.getAbsolutePath();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        } catch (IOException e2) {
+            e2.printStackTrace();
+            return "";
+        }
+    }
+
+    /**
+     * A resultCode of -1 is RESULT_OK; every other result is reported as a failure carrying the
+     * code as a string.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode != 105) {
+            if (requestCode != 106) {
+                switch (requestCode) {
+                    case 101:
+                        if (resultCode == -1) {
+                            JSONObject jSONObject = new JSONObject();
+                            try {
+                                String path = GetFilePathFromUri(intent.getData(), this.app.getContentResolver());
+                                jSONObject.put("0", path);
+                                jSONObject.put("Compress-0", SaveBitmap(new File(path), true));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            Bridge.obj().Emit("OnPhotosSuccess", jSONObject.toString());
+                            return;
+                        }
+                        Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
+                        return;
+                    case 102:
+                        if (resultCode == -1) {
+                            JSONObject jSONObject2 = new JSONObject();
+                            try {
+                                // A multi pick may return one image in getData without ClipData;
+                                // when both are null, no event is emitted.
+                                if (intent.getClipData() == null) {
+                                    if (intent.getData() != null) {
+                                        String path = GetFilePathFromUri(intent.getData(), this.app.getContentResolver());
+                                        jSONObject2.put("0", path);
+                                        jSONObject2.put("Compress-0", SaveBitmap(new File(path), true));
+                                        Bridge.obj().Emit("OnPhotosSuccess", jSONObject2.toString());
+                                        return;
+                                    }
+                                    return;
+                                }
+                                int index = 0;
+                                while (index < intent.getClipData().getItemCount()) {
+                                    String path = GetFilePathFromUri(intent.getClipData().getItemAt(index).getUri(), this.app.getContentResolver());
+                                    // Keys are "0", "1", ... for the source paths and "Compress-N"
+                                    // for the re-encoded copies.
+                                    jSONObject2.put(String.valueOf(index), path);
+                                    jSONObject2.put("Compress-" + index, SaveBitmap(new File(path), true));
+                                    index++;
+                                }
+                            } catch (JSONException e2) {
+                                e2.printStackTrace();
+                            }
+                            Bridge.obj().Emit("OnPhotosSuccess", jSONObject2.toString());
+                            return;
+                        }
+                        Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
+                        return;
+                    case 103:
+                        if (resultCode == -1) {
+                            JSONObject jSONObject3 = new JSONObject();
+                            try {
+                                // "global" is the capture in public storage and "inPackage" is the
+                                // compressed copy in app storage.
+                                jSONObject3.put("global", sPhotographFile.getAbsolutePath());
+                                jSONObject3.put("inPackage", SaveBitmap(sPhotographFile, true));
+                            } catch (JSONException e3) {
+                                e3.printStackTrace();
+                            }
+                            Bridge.obj().Emit("OnCameraSuccess", jSONObject3.toString());
+                            return;
+                        }
+                        Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
+                        return;
+                    case 104:
+                        if (resultCode == -1) {
+                            Cocos2dxActivity cocos2dxActivity = this.app;
+                            // The picked image is copied uncompressed into app storage, and the
+                            // copy is what gets cropped, so its directory must be covered by the
+                            // FileProvider paths.
+                            File file = new File(SaveBitmap(new File(GetFilePathFromUri(intent.getData(), this.app.getContentResolver())), false));
+                            CropHead(FileProvider.f(cocos2dxActivity, this.app.getPackageName() + ".fileProvider", file));
+                            return;
+                        }
+                        Bridge.obj().Emit("OnSelectHeadFailed", String.valueOf(resultCode));
+                        return;
+                    default:
+                        return;
+                }
+            } else if (resultCode == -1) {
+                JSONObject jSONObject4 = new JSONObject();
+                try {
+                    jSONObject4.put("0", sCropFile.getAbsolutePath());
+                    jSONObject4.put("Compress-0", SaveBitmap(sCropFile, true));
+                } catch (JSONException e4) {
+                    e4.printStackTrace();
+                }
+                Bridge.obj().Emit("OnHeadCropSuccess", jSONObject4.toString());
+                return;
+            } else {
+                Bridge.obj().Emit("OnHeadCropFailed", String.valueOf(resultCode));
+            }
+        } else if (resultCode == -1) {
+            // The captured photo goes straight to cropping, whose output is sCropFile.
+            CropHead(FileProvider.f(this.app, this.app.getPackageName() + ".fileProvider", sPhotographFile));
+        } else {
+            Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
+        }
+    }
+
+    /**
+     * Lazy singleton without synchronization; the static entry points reach it from the UI thread.
+     */
+    public static AlbumCamera obj() {
+        if (mInstance == null) {
+            mInstance = new AlbumCamera();
+        }
+        return mInstance;
+    }
+}
