@@ -1,7 +1,7 @@
 package l7;
 
-import b6.e_2;
-import b6.j_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import com.google.firebase.components.ComponentRegistrar;
 
@@ -13,29 +13,29 @@ import java.util.List;
  * Components whose i() is null pass through unchanged; the rest get a factory that calls
  * c_2.b(name) before the original factory and c_2.a() after it.
  */
-public class TraceComponentRegistrar implements j_2 {
+public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
     @Override // b6.j_2
-    public List<b6.c_2<?>> a(ComponentRegistrar componentRegistrar) {
+    public List<com.google.firebase.components.Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
         ArrayList arrayList = new ArrayList();
-        Iterator<b6.c_2<?>> it = componentRegistrar.getComponents().iterator();
+        Iterator<com.google.firebase.components.Component<?>> it = componentRegistrar.getComponents().iterator();
         while (it.hasNext()) {
-            b6.c_2<?> next = it.next();
-            String name = next.i();
+            com.google.firebase.components.Component<?> next = it.next();
+            String name = next.getName();
             if (name != null) {
-                final b6.c_2<?> component = next;
-                next = next.t((e_2 injectionContainer) -> traceCall(name, component, injectionContainer));
+                final com.google.firebase.components.Component<?> component = next;
+                next = ((com.google.firebase.components.Component<Object>) next).withFactory((ComponentContainer injectionContainer) -> traceCall(name, component, injectionContainer));
             }
             arrayList.add(next);
         }
         return arrayList;
     }
 
-    private static Object traceCall(String name, b6.c_2<?> component, e_2 injectionContainer) {
+    private static Object traceCall(String name, com.google.firebase.components.Component<?> component, ComponentContainer injectionContainer) {
         try {
-            c_2.b(name);
-            return component.h().a(injectionContainer);
+            com.google.firebase.tracing.FirebaseTrace.pushTrace(name);
+            return component.getFactory().create(injectionContainer);
         } finally {
-            c_2.a();
+            com.google.firebase.tracing.FirebaseTrace.popTrace();
         }
     }
 }

@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,8 +57,8 @@ public class AlbumCamera {
     private static void openAlbum(int count) {
         // The permission request is asynchronous, and the picker below is launched whatever its
         // outcome.
-        if (a_2.a(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            b_2.q(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+        if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
         }
         Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
@@ -82,8 +82,8 @@ public class AlbumCamera {
     }
 
     private static void openAlbumHead(String fileName) {
-        if (a_2.a(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            b_2.q(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+        if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
         }
         // Chosen now so that CropHead, run after the pick returns, has an output file; any
         // existing file of that name is deleted.
@@ -106,15 +106,15 @@ public class AlbumCamera {
     private static void openCamera(String fileName) {
         // Without camera permission this asks for it and reports OnCameraFailed at once; the
         // caller has to try again after the grant.
-        if (a_2.a(obj().app, Permission[0]) != 0) {
-            b_2.q(obj().app, Permission, 1002);
+        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
+            ActivityCompat.requestPermissions(obj().app, Permission, 1002);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
         sPhotographFile = PhotoFile(fileName);
         // The authority must match the FileProvider declared for this package, otherwise
         // FileProvider throws.
-        Uri uri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
+        Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", uri);
         obj().app.startActivityForResult(intent, 103);
@@ -130,13 +130,13 @@ public class AlbumCamera {
     }
 
     private static void openCameraHead(String fileName) {
-        if (a_2.a(obj().app, Permission[0]) != 0) {
-            b_2.q(obj().app, Permission, 1002);
+        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
+            ActivityCompat.requestPermissions(obj().app, Permission, 1002);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
         sPhotographFile = PhotoFile(fileName);
-        Uri uri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
+        Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", uri);
         // Request 105 sends the captured photo on to cropping instead of reporting it.
@@ -176,7 +176,7 @@ public class AlbumCamera {
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
         intent.putExtra("noFaceDetection", true);
-        Uri outputUri = FileProvider.f(obj().app, obj().app.getPackageName() + ".fileProvider", sCropFile);
+        Uri outputUri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sCropFile);
         intent.putExtra("output", outputUri);
         // Let every app that can handle the crop write to the output file
         Iterator<ResolveInfo> it = Cocos2dxHelper.getActivity().getPackageManager().queryIntentActivities(intent, 65536).iterator();
@@ -329,7 +329,7 @@ public class AlbumCamera {
                             // copy is what gets cropped, so its directory must be covered by the
                             // FileProvider paths.
                             File file = new File(SaveBitmap(new File(GetFilePathFromUri(intent.getData(), this.app.getContentResolver())), false));
-                            CropHead(FileProvider.f(cocos2dxActivity, this.app.getPackageName() + ".fileProvider", file));
+                            CropHead(FileProvider.getUriForFile(cocos2dxActivity, this.app.getPackageName() + ".fileProvider", file));
                             return;
                         }
                         Bridge.obj().Emit("OnSelectHeadFailed", String.valueOf(resultCode));
@@ -352,7 +352,7 @@ public class AlbumCamera {
             }
         } else if (resultCode == -1) {
             // The captured photo goes straight to cropping, whose output is sCropFile.
-            CropHead(FileProvider.f(this.app, this.app.getPackageName() + ".fileProvider", sPhotographFile));
+            CropHead(FileProvider.getUriForFile(this.app, this.app.getPackageName() + ".fileProvider", sPhotographFile));
         } else {
             Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
         }

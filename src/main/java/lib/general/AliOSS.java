@@ -2,16 +2,16 @@ package lib.general;
 
 import android.util.Log;
 
-import g1.a_2;
-import g1.d_2;
-import g1.f_2;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
 
-import h1.b_2;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 
-import j1.g_2;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 
-import n1.c_2;
-import n1.e_2;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
@@ -45,36 +45,36 @@ public class AliOSS {
         Log.d("jswrapper", "endpoint ---->  " + endpoint);
         // Logs the access key id only; the secret and token are not logged.
         Log.d("jswrapper", "AccessKeyId ---->  " + accessKeyId);
-        g_2 credentialProvider = new g_2(accessKeyId, accessKeySecret, securityToken);
-        a_2 conf = new a_2();
-        conf.r(15000);
-        conf.u(15000);
-        conf.s(5);
-        conf.t(2);
-        d_2 oss = new d_2(this.app.getApplicationContext(), endpoint, credentialProvider);
-        e_2 put = new e_2(bucket, serverImgName, localPath);
-        put.q(new b_2() {
+        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(15000);
+        conf.setSocketTimeout(15000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        OSSClient oss = new OSSClient(this.app.getApplicationContext(), endpoint, credentialProvider, conf);
+        PutObjectRequest put = new PutObjectRequest(bucket, serverImgName, localPath);
+        put.setProgressCallback(new OSSProgressCallback() {
             @Override // h1.b_2
             public final void onProgress(Object request, long current, long total) {
-                AliOSS.onUploadProgress((e_2) request, current, total);
+                AliOSS.onUploadProgress((PutObjectRequest) request, current, total);
             }
         });
-        oss.a(put, new h1.a_2() {
+        oss.asyncPutObject(put, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override // h1.a_2
-            public final void onFailure(n1.b_2 request, g1.b_2 clientException, f_2 serviceException) {
-                e_2 putRequest = (e_2) request;
+            public final void onFailure(PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientException, ServiceException serviceException) {
+                PutObjectRequest putRequest = (PutObjectRequest) request;
                 // clientException may be null when only serviceException is set; the failure event
                 // is emitted either way, carrying the request's l() value.
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
-                Bridge.obj().Emit("OssUploadFailure", putRequest.l());
+                Bridge.obj().Emit("OssUploadFailure", putRequest.getObjectKey());
             }
 
             @Override // h1.a_2
-            public final void onSuccess(n1.b_2 request, c_2 result) {
-                e_2 putRequest = (e_2) request;
-                Bridge.obj().Emit("OssUploadSuccess", putRequest.l());
+            public final void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                PutObjectRequest putRequest = (PutObjectRequest) request;
+                Bridge.obj().Emit("OssUploadSuccess", putRequest.getObjectKey());
             }
         });
     }
@@ -83,7 +83,7 @@ public class AliOSS {
      * The payload is {"current": n, "total": n} as received from the callback; request is not
      * used.
      */
-    private static void onUploadProgress(e_2 request, long current, long total) {
+    private static void onUploadProgress(PutObjectRequest request, long current, long total) {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("current", current);

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 import b8.a_2;
 
@@ -119,7 +119,7 @@ public class Device {
 
                 Uri data;
                 if (Build.VERSION.SDK_INT >= 24) {
-                    data = androidx.core.content.FileProvider.f(Device.obj().app.getApplicationContext(), Device.obj().app.getPackageName() + ".fileProvider", file);
+                    data = androidx.core.content.FileProvider.getUriForFile(Device.obj().app.getApplicationContext(), Device.obj().app.getPackageName() + ".fileProvider", file);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //注意，此处必须有队Uri的读的权限
                 } else {
                     data = Uri.fromFile(file);
@@ -188,9 +188,9 @@ public class Device {
         app = _app;
         mChannel = channel;
         mDeviceId = DeviceIdGenerator.compute(app);
-        hasPermission = androidx.core.content.a_2.a(app, permission) == PackageManager.PERMISSION_GRANTED;
+        hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(app, permission) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
-            b_2.q(app, new String[]{permission}, 300603);
+            ActivityCompat.requestPermissions(app, new String[]{permission}, 300603);
         }
     }
 
@@ -213,7 +213,7 @@ public class Device {
 
     public void OnRequestPermissionsResultCallback(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, Cocos2dxActivity _app) {
         if (PERMISSION_REQUEST_READ_PHONE_STATE == requestCode) {
-            this.hasPermission = androidx.core.content.a_2.a(_app, permission) == PackageManager.PERMISSION_GRANTED;
+            this.hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(_app, permission) == PackageManager.PERMISSION_GRANTED;
         }
         // The ID is recomputed for any request code. It can therefore change once the phone-state
         // permission is granted.

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import i2.a_2;
+import com.facebook.gamingservices.GameRequestDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,18 +21,18 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.e0_2;
-import r1.m_2;
-import r1.r_2;
+import com.facebook.FacebookSdk;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
 
-import s1.o_2;
+import com.facebook.appevents.AppEventsLogger;
 
-import v2.d0_2;
-import v2.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import z2.c_2;
-import z2.f_2;
-import z2.g_2;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.model.ShareHashtag;
+import com.facebook.share.model.ShareLinkContent;
 
 /**
  * Singleton behind the static entry points. Init must run first, because every static method
@@ -43,9 +43,9 @@ public class Facebook {
     public static Facebook mInstance;
     private Cocos2dxActivity app = null;
 
-    public m_2 mCallbackManager = null;
-    public a_2 mRequestDialog;
-    public a3.a_2 mShareDialog;
+    public CallbackManager mCallbackManager = null;
+    public GameRequestDialog mRequestDialog;
+    public com.facebook.share.widget.ShareDialog mShareDialog;
     private String pkgid = "com.facebook.katana";
 
     /**
@@ -64,10 +64,10 @@ public class Facebook {
      */
     public boolean Init(Cocos2dxActivity act){
         app = act;
-        e0_2.M(app.getApplicationContext());
-        o_2.a(app.getApplication());
+        FacebookSdk.sdkInitialize(app.getApplicationContext());
+        AppEventsLogger.activateApp(app.getApplication());
 
-        mCallbackManager = m_2.a_2.a();
+        mCallbackManager = CallbackManager.Factory.create();
         LoginInit(app);
         ShareInit(app);
         InviteInit(app);
@@ -82,19 +82,19 @@ public class Facebook {
     }
 
     private void LoginInit(Cocos2dxActivity act){
-        d0_2.i().q(mCallbackManager, new r1.o_2<f0_2>() {
+        LoginManager.getInstance().registerCallback(mCallbackManager, new com.facebook.FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(f0_2 loginResult) {
-                Log.i("FacebookLoginSuccess",loginResult.a().x());
+            public void onSuccess(LoginResult loginResult) {
+                Log.i("FacebookLoginSuccess",loginResult.getAccessToken().getToken());
                 //output login results
                 String token = "";
                 String id = "";
                 // name is never filled, so the event always carries "name":"".
                 String name = "";
 
-                r1.a_2 fb_token = r1.a_2.g();
-                token = fb_token.x();
-                id = fb_token.y();
+                com.facebook.AccessToken fb_token = com.facebook.AccessToken.getCurrentAccessToken();
+                token = fb_token.getToken();
+                id = fb_token.getUserId();
                 JSONObject msg = new JSONObject();
                 try{
                     msg.put("token", token);
@@ -112,7 +112,7 @@ public class Facebook {
             }
 
             @Override
-            public void onError(r_2 error) {
+            public void onError(FacebookException error) {
                 Bridge.obj().Emit("FacebookLoginError", error.toString());
             }
         });
@@ -132,9 +132,9 @@ public class Facebook {
                     String id = "";
                     String name = "";
 
-                    r1.a_2 fb_token = r1.a_2.g();
-                    token = fb_token.x();
-                    id = fb_token.y();
+                    com.facebook.AccessToken fb_token = com.facebook.AccessToken.getCurrentAccessToken();
+                    token = fb_token.getToken();
+                    id = fb_token.getUserId();
                     JSONObject msg = new JSONObject();
                     try{
                         msg.put("token", token);
@@ -145,7 +145,7 @@ public class Facebook {
                     }
                     Bridge.obj().Emit("FacebookLoginSuccess", msg.toString());
                 }else{
-                    d0_2.i().l(obj().app, Arrays.asList("user_friends", "public_profile", "gaming_user_picture", "email"));
+                    LoginManager.getInstance().logInWithReadPermissions(obj().app, Arrays.asList("user_friends", "public_profile", "gaming_user_picture", "email"));
                 }
             }
         });
@@ -158,10 +158,10 @@ public class Facebook {
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                r1.a_2 t = r1.a_2.g();
-                boolean isLoggedIn = t != null && !t.z();
+                com.facebook.AccessToken t = com.facebook.AccessToken.getCurrentAccessToken();
+                boolean isLoggedIn = t != null && !t.isExpired();
                 if(isLoggedIn){
-                    d0_2.i().m();
+                    LoginManager.getInstance().logOut();
                 }
 
             }
@@ -169,9 +169,9 @@ public class Facebook {
     }
 
     private boolean isLogin(){
-        r1.a_2 t = r1.a_2.g();
+        com.facebook.AccessToken t = com.facebook.AccessToken.getCurrentAccessToken();
         // Logged in only when g() is non-null and its z() returns false.
-        boolean isLoggedIn = t != null && !t.z();
+        boolean isLoggedIn = t != null && !t.isExpired();
         return isLoggedIn;
     }
 
@@ -186,10 +186,10 @@ public class Facebook {
     }
 
     private void ShareInit(Cocos2dxActivity act){
-        mShareDialog = new a3.a_2(act);
-        mShareDialog.h(mCallbackManager, new r1.o_2<x2.a_2>() {
+        mShareDialog = new com.facebook.share.widget.ShareDialog(act);
+        mShareDialog.registerCallback(mCallbackManager, new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(x2.a_2 result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
                 Bridge.obj().Emit("FacebookSharerSuccess", "");
             }
 
@@ -199,7 +199,7 @@ public class Facebook {
             }
 
             @Override
-            public void onError(r_2 error) {
+            public void onError(FacebookException error) {
                 Bridge.obj().Emit("FacebookSharerError", error.toString());
             }
         });
@@ -211,7 +211,7 @@ public class Facebook {
      * no process matches, a not-installed package gives WEB. An installed package whose launch
      * intent starts gives NATIVE. A missing launch intent or a failed start gives WEB.
      */
-    private a3.a_2.d_2 CheckingFacebookAppStart(){
+    private com.facebook.share.widget.ShareDialog.Mode CheckingFacebookAppStart(){
         //check facebook is running
         boolean isAppRunning = false;
         final ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -225,7 +225,7 @@ public class Facebook {
         }
 
         if(isAppRunning){
-            return a3.a_2.d_2.NATIVE;
+            return com.facebook.share.widget.ShareDialog.Mode.NATIVE;
         }
 
         //check facebook is installed
@@ -237,7 +237,7 @@ public class Facebook {
         }
 
         if(info == null){
-            return a3.a_2.d_2.WEB;
+            return com.facebook.share.widget.ShareDialog.Mode.WEB;
         }
         //launch facebook
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(pkgid);
@@ -245,11 +245,11 @@ public class Facebook {
             try{
                 app.startActivity(intent);
             } catch (Exception e) {
-                return a3.a_2.d_2.WEB;
+                return com.facebook.share.widget.ShareDialog.Mode.WEB;
             }
-            return a3.a_2.d_2.NATIVE;
+            return com.facebook.share.widget.ShareDialog.Mode.NATIVE;
         }
-        return a3.a_2.d_2.WEB;
+        return com.facebook.share.widget.ShareDialog.Mode.WEB;
     }
 
     /**
@@ -277,42 +277,42 @@ public class Facebook {
                     e.printStackTrace();
                 }
                 // This initial value is always overwritten by the switch below.
-                c_2.e_2 filter = c_2.e_2.APP_USERS;
+                GameRequestContent.Filters filter = GameRequestContent.Filters.APP_USERS;
                 switch (filters){
                     case "APP_USERS":
-                        filter = c_2.e_2.APP_USERS;
+                        filter = GameRequestContent.Filters.APP_USERS;
                         break;
                     case "EVERYBODY":
-                        filter = c_2.e_2.EVERYBODY;
+                        filter = GameRequestContent.Filters.EVERYBODY;
                         break;
                     case "APP_NON_USERS":
-                        filter = c_2.e_2.APP_NON_USERS;
+                        filter = GameRequestContent.Filters.APP_NON_USERS;
                         break;
                     // An unknown value maps to APP_NON_USERS. So does "", which is what a parse
                     // failure leaves.
                     default:
-                        filter = c_2.e_2.APP_NON_USERS;
+                        filter = GameRequestContent.Filters.APP_NON_USERS;
                 }
 
-                c_2 request = new c_2.b_2()
-                        .k(filter)
-                        .l(content)
-                        .m(title)
-                        .a();
-                obj().mRequestDialog.j(request);
+                GameRequestContent request = new GameRequestContent.Builder()
+                        .setFilters(filter)
+                        .setMessage(content)
+                        .setTitle(title)
+                        .build();
+                obj().mRequestDialog.show(request);
             }
         });
     }
 
     private void InviteInit(Cocos2dxActivity act){
-        mRequestDialog = new a_2(act);
-        mRequestDialog.h(mCallbackManager, new r1.o_2<a_2.f_2>() {
+        mRequestDialog = new GameRequestDialog(act);
+        mRequestDialog.registerCallback(mCallbackManager, new com.facebook.FacebookCallback<GameRequestDialog.Result>() {
             @Override
-            public void onSuccess(a_2.f_2 appRequest) {
+            public void onSuccess(GameRequestDialog.Result appRequest) {
                 JSONObject obj = new JSONObject();
                 try{
-                    obj.put("list", appRequest.b());
-                    obj.put("id", appRequest.a());
+                    obj.put("list", appRequest.getRequestRecipients());
+                    obj.put("id", appRequest.getRequestId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -325,7 +325,7 @@ public class Facebook {
             }
 
             @Override
-            public void onError(r_2 error) {
+            public void onError(FacebookException error) {
                 Bridge.obj().Emit("FacebookInviteError", error.toString());
             }
         });
@@ -402,7 +402,7 @@ public class Facebook {
                 // The authority is the package name plus ".fileProvider". For example,
                 // "com.example.game" gives "com.example.game.fileProvider", and it must match the
                 // provider declared for the app.
-                ImgUri = FileProvider.f(app, app.getPackageName() + ".fileProvider", ImgFile);
+                ImgUri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", ImgFile);
             }else{
                 ImgUri = Uri.fromFile(ImgFile);
             }
@@ -453,42 +453,42 @@ public class Facebook {
         switch(type){
             case "url":
                 // When this check fails, the method returns with no Bridge event.
-                if(!a3.a_2.n(g_2.class))return;
-                g_2 content11 = new g_2.a_2()
-                        .h(Uri.parse(url))
-                        .n();
-                obj().mShareDialog.j(content11);
+                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                ShareLinkContent content11 = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(url))
+                        .build();
+                obj().mShareDialog.show(content11);
                 break;
             case "quote-url":
-                if(!a3.a_2.n(g_2.class))return;
-                g_2 content22 = new g_2.a_2()
-                        .h(Uri.parse(url))
-                        .p(quote)
-                        .n();
-                obj().mShareDialog.j(content22);
+                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                ShareLinkContent content22 = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(url))
+                        .setQuote(quote)
+                        .build();
+                obj().mShareDialog.show(content22);
                 break;
             case "tag-url":
-                if(!a3.a_2.n(g_2.class))return;
-                g_2 content33 = new g_2.a_2()
-                        .h(Uri.parse(url))
-                        .m(new f_2.a_2().e(tag).a())
-                        .n();
-                obj().mShareDialog.j(content33);
+                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                ShareLinkContent content33 = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(url))
+                        .setShareHashtag(new ShareHashtag.Builder().setHashtag(tag).build())
+                        .build();
+                obj().mShareDialog.show(content33);
                 break;
             // All three types build the same content. The icon is not part of it, even for
             // "tag-quote-url-icon".
             case "tag-quote-url":
             case "tag-quote-url-icon":
             case "general":
-                if (!a3.a_2.n(g_2.class)) {
+                if (!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
                     return;
                 }
-                g_2 content = new g_2.a_2()
-                        .h(Uri.parse(url))
-                        .p(quote)
-                        .m(new f_2.a_2().e(tag).a())
-                        .n();
-                obj().mShareDialog.j(content);
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(url))
+                        .setQuote(quote)
+                        .setShareHashtag(new ShareHashtag.Builder().setHashtag(tag).build())
+                        .build();
+                obj().mShareDialog.show(content);
                 break;
             // An unknown type is only logged. No Bridge event is emitted.
             default:

@@ -47,6 +47,6 @@ public class Firebase {
         Log.v("FirebaseAnalytics", "AF_id ::" + AF_id);
         Log.v("FirebaseAnalytics", "keys ::" + keys);
         Log.v("FirebaseAnalytics", "vals ::" + vals);
-        FirebaseAnalytics.getInstance(app).a(AF_id, bundle);
+        FirebaseAnalytics.getInstance(app).logEvent(AF_id, bundle);
     }
 }

@@ -7,8 +7,8 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -17,7 +17,7 @@ import lib.ThirdConfig;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
-import v3.c_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 
 /**
  * Init only stores the activity. The sign-in client is built on each signIn, so sign-out and
@@ -26,7 +26,7 @@ import v3.c_2;
 public class GoogleLogin {
     public static GoogleLogin mInstance;
     private Cocos2dxActivity app = null;
-    private b_2 mGoogleSignInClient = null;
+    private GoogleSignInClient mGoogleSignInClient = null;
 
     public static GoogleLogin obj(){
         if(mInstance == null){
@@ -73,17 +73,17 @@ public class GoogleLogin {
      */
     public void InitGoogle(){
         String token = ThirdConfig.obj().GooglesClientId();
-        GoogleSignInOptions  gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.x)
-                .f(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .g(token)
-                .d(token)
-                .b()
-                .a();
-        mGoogleSignInClient = a_2.a(app, gso);
+        GoogleSignInOptions  gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
+                .requestServerAuthCode(token)
+                .requestIdToken(token)
+                .requestEmail()
+                .build();
+        mGoogleSignInClient = GoogleSignIn.getClient(app, gso);
     }
     private void signIn(){
         InitGoogle();
-        Intent signInIntent = mGoogleSignInClient.p();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         // Request code 9001 must match the check in onActivityResult. The result arrives only if
         // the host activity forwards its onActivityResult here.
         app.startActivityForResult(signInIntent,9001);
@@ -92,7 +92,7 @@ public class GoogleLogin {
         // A null client means no signIn has happened yet, so nothing is called and no event is
         // emitted.
         if(mGoogleSignInClient != null){
-            mGoogleSignInClient.r().addOnCompleteListener(app, new OnCompleteListener<Void>() {
+            mGoogleSignInClient.signOut().addOnCompleteListener(app, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     // onComplete also runs when the task fails, so this event is emitted
@@ -105,7 +105,7 @@ public class GoogleLogin {
 
     private void revokeAccess(){
         if(mGoogleSignInClient != null){
-            mGoogleSignInClient.q().addOnCompleteListener(app, new OnCompleteListener<Void>() {
+            mGoogleSignInClient.revokeAccess().addOnCompleteListener(app, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     Bridge.obj().Emit("GoogleRevokeAccessSuccess","");
@@ -116,23 +116,23 @@ public class GoogleLogin {
 
     private void handleSignInResult(Task<GoogleSignInAccount> task){
         try{
-            GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.b_2.class);
-            Log.i("GoogleLogin", account.B());
-            Log.i("GoogleLogin", account.x());
-            Log.i("GoogleLogin", account.F());
-            Log.i("GoogleLogin", account.C());
+            GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
+            Log.i("GoogleLogin", account.getId());
+            Log.i("GoogleLogin", account.getDisplayName());
+            Log.i("GoogleLogin", account.getEmail());
+            Log.i("GoogleLogin", account.getIdToken());
             // Success sends account.C(). Failure sends c_2.a applied to the status code.
-            Bridge.obj().Emit("GoogleLoginSuccess",account.C());
-        }catch (com.google.android.gms.common.api.b_2 e){
+            Bridge.obj().Emit("GoogleLoginSuccess",account.getIdToken());
+        }catch (com.google.android.gms.common.api.ApiException e){
             Log.i("GoogleLoginError", String.valueOf(e.getStatusCode()));
-            Bridge.obj().Emit("GoogleLoginError", c_2.a(e.getStatusCode()));
+            Bridge.obj().Emit("GoogleLoginError", GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
         if(requestCode == 9001){
-            Task<GoogleSignInAccount> task = a_2.c(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }

@@ -13,8 +13,8 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -41,11 +41,11 @@ public class NetSignalStrength {
         WifiManager wm = (WifiManager) app.getApplicationContext().getSystemService(service_name);
         mWifiInfo = wm.getConnectionInfo();
         //permission check
-        if (a_2.a(app,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(app,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
             // Request code 300601 must match OnRequestPermissionsResultCallback. NoPermission is
             // emitted right away while the request is still pending. A later grant starts
             // listening from the callback.
-            b_2.q(app,new String[]{Manifest.permission.READ_PHONE_STATE},300601);
+            ActivityCompat.requestPermissions(app,new String[]{Manifest.permission.READ_PHONE_STATE},300601);
             Bridge.obj().Emit("GsmSignalStrengthPermission","NoPermission");
         }else{
             mTm = (TelephonyManager) app.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);

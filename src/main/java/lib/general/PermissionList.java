@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -34,10 +34,10 @@ public class PermissionList {
     public static boolean Go(Cocos2dxActivity app){
         boolean permit = false;
         for (String permission: permissions){
-            int pass = a_2.a(app, permission);
+            int pass = ContextCompat.checkSelfPermission(app, permission);
             Log.i("PermissionList", "Go: " + permission + "  " + pass);
             if(pass != PackageManager.PERMISSION_GRANTED){
-                b_2.q(app, permissions, 600001);
+                ActivityCompat.requestPermissions(app, permissions, 600001);
                 permit = true;
             }
         }
