@@ -95,10 +95,10 @@ public class NetSignalStrength {
             @Override
             public void run() {
                 // getSignalStrength needs API 28, so older devices emit nothing. The value sent is
-                // raw ASU, not dBm as in the listener, under the same event name. mTm is null
+                // dBm, converted from ASU as in the listener. mTm is null
                 // until the permission is granted.
                 if(Build.VERSION.SDK_INT >= 28){
-                    Bridge.obj().Emit("GsmSignalStrength", String.valueOf(obj().mTm.getSignalStrength().getGsmSignalStrength()));
+                    Bridge.obj().Emit("GsmSignalStrength", String.valueOf(obj().mTm.getSignalStrength().getGsmSignalStrength() * 2 - 113));
                 }
             }
         });

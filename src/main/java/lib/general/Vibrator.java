@@ -1,5 +1,7 @@
 package lib.general;
 
+import android.content.Context;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class Vibrator {
@@ -7,7 +9,7 @@ public class Vibrator {
     }
 
     private Cocos2dxActivity app = null;
-    private Vibrato vibrato;
+    private android.os.Vibrator vibrato;
     public static Vibrator mInstance = null;
 
     public static Vibrator obj() {
@@ -18,6 +20,7 @@ public class Vibrator {
 
     public void Init(Cocos2dxActivity _app) {
         app = _app;
+        vibrato = (android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     public static void Go(final String interval, final String repeat) {
@@ -39,6 +42,7 @@ public class Vibrator {
             // thrown.
             times[i] = Long.valueOf(intervalArr[i]).longValue();
         }
-        throw new NullPointerException();
+        // Repeats from the start of the pattern, or vibrates it once (-1).
+        vibrato.vibrate(times, isRepeat ? 0 : -1);
     }
 }

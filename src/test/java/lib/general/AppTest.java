@@ -1,8 +1,12 @@
 package lib.general;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
+
+import java.security.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,6 +27,9 @@ public abstract class AppTest {
 
     @Before
     public void launch() {
+        // Android grants these at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
         app = Robolectric.buildActivity(GeneralActivity.class).setup().get();
         Bridge.Boot();
         scripts();
@@ -44,15 +52,44 @@ public abstract class AppTest {
         return scripts;
     }
 
-    /** The data of the last cc.systemEvent.emit of the event, or null. */
-    public static String event(String name) {
-        String data = null;
+    /** The data of each cc.systemEvent.emit of the event, in order. */
+    public static List<String> events(String name) {
+        List<String> data = new ArrayList<>();
         String head = "cc.systemEvent.emit('" + name + "','";
         for (String script : scripts()) {
             if (script.startsWith(head)) {
-                data = script.substring(head.length(), script.length() - 2);
+                data.add(script.substring(head.length(), script.length() - 2));
             }
         }
         return data;
+    }
+
+    /** The data of the last cc.systemEvent.emit of the event, or null. */
+    public static String event(String name) {
+        List<String> data = events(name);
+        return data.isEmpty() ? null : data.get(data.size() - 1);
+    }
+
+    /** Runs a call that ends the process, with the exit refused so that the test goes on. */
+    public static void refusingExit(Runnable call) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            call.run();
+            fail("the call did not exit");
+        } catch (SecurityException exited) {
+            // as expected
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 }
