@@ -135,6 +135,8 @@ public class AlbumCamera {
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
+        // The crop that request 105 leads to needs its output file, chosen as openAlbumHead does.
+        sCropFile = PhotoFile(fileName);
         sPhotographFile = PhotoFile(fileName);
         Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");

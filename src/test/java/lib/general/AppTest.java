@@ -4,12 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 
 import java.security.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.cocos2dx.javascript.GeneralActivity;
 import org.junit.Before;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +33,14 @@ public abstract class AppTest {
     protected GeneralActivity app;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        // Each test is a new process on Android: its storage is new, so FileProvider's roots are too
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        // As on a device, the public Pictures directory lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // Android grants these at install
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
@@ -52,13 +66,14 @@ public abstract class AppTest {
         return scripts;
     }
 
-    /** The data of each cc.systemEvent.emit of the event, in order. */
+    /** The data of each cc.systemEvent.emit of the event, in order, as the script receives it. */
     public static List<String> events(String name) {
         List<String> data = new ArrayList<>();
         String head = "cc.systemEvent.emit('" + name + "','";
         for (String script : scripts()) {
             if (script.startsWith(head)) {
-                data.add(script.substring(head.length(), script.length() - 2));
+                // undoes the escapes of the script's '...' literal
+                data.add(script.substring(head.length(), script.length() - 2).replaceAll("\\\\(.)", "$1"));
             }
         }
         return data;
