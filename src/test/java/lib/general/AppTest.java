@@ -48,6 +48,9 @@ public abstract class AppTest {
         Bridge.Boot();
         scripts();
         ShadowLog.clear();
+        // the permission requests of the start
+        while (shadowOf(app).getNextStartedActivityForResult() != null) {
+        }
     }
 
     /** Runs what the UI and GL threads have queued; returns every script the engine evaluated. */
