@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 
 import java.util.LinkedList;
 
+import lib.ThirdConfig;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxVideoHelper;
@@ -64,6 +66,8 @@ public class Bridge {
         Clipboard.obj().Init(app);
         AlbumCamera.obj().Init(app);
         Recorder.obj().Init(app);
+        Bugly.obj().Init(app);
+        Umeng.obj().Init(app, ThirdConfig.obj().UmengAppKey());
 
         boolean isPermissions = PermissionList.Go(app);
         if (!isPermissions){

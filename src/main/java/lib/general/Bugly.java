@@ -1,5 +1,7 @@
 package lib.general;
 
+import lib.ThirdConfig;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class Bugly {
@@ -18,8 +20,10 @@ public class Bugly {
 
     public void Init(Cocos2dxActivity _app) {
         app = _app;
+        com.tencent.bugly.crashreport.CrashReport.initCrashReport(app.getApplicationContext(), ThirdConfig.obj().BuglyAppId(), false);
     }
 
     public static void CrashReport(final String param) {
+        com.tencent.bugly.crashreport.CrashReport.postCatchedException(new Exception(param));
     }
 }

@@ -1,5 +1,8 @@
 package lib.general;
 
+import com.umeng.analytics.MobclickAgent;
+import com.umeng.commonsdk.UMConfigure;
+
 import java.util.HashMap;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -17,6 +20,7 @@ public class Umeng {
 
     public void Init(Cocos2dxActivity _app, String umengID) {
         app = _app;
+        UMConfigure.init(app, umengID, Device.Channel(), UMConfigure.DEVICE_TYPE_PHONE, "");
     }
 
     public static void Report(final String name, final String keys, final String vals) {
@@ -36,5 +40,6 @@ public class Umeng {
         for (int i = 0; i < keysArr.length; i += 1) {
             map.put(keysArr[i], valsArr[i]);
         }
+        MobclickAgent.onEvent(app, name, map);
     }
 }

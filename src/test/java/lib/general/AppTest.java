@@ -1,21 +1,27 @@
 package lib.general;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import java.security.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.GeneralActivity;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the game as Android does, then lets the tests call what the game's scripts call. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected ActivityController<GeneralActivity> controller;
     protected GeneralActivity app;
+    /** The scripts that the start gave the engine. */
+    protected List<String> launched;
 
     @Before
     public void launch() throws Exception {
@@ -44,9 +54,13 @@ public abstract class AppTest {
         // Android grants these at install
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
-        app = Robolectric.buildActivity(GeneralActivity.class).setup().get();
+        // installed from the Play store, as AppsFlyer asks
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setInstallSourceInfo("com.eno.game.mdagsh", "com.android.vending", "com.android.vending");
+        controller = Robolectric.buildActivity(GeneralActivity.class).setup();
+        app = controller.get();
         Bridge.Boot();
-        scripts();
+        launched = scripts();
         ShadowLog.clear();
         // the permission requests of the start
         while (shadowOf(app).getNextStartedActivityForResult() != null) {
@@ -109,5 +123,41 @@ public abstract class AppTest {
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    /** Waits up to ten seconds for what the SDKs' own threads bring about. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            scripts();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether a log of the tag has the text. */
+    public static boolean logged(String tagStart, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.startsWith(tagStart) && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first column of the rows that an SDK keeps in its database, one a line. */
+    public String stored(String database, String query) {
+        StringBuilder rows = new StringBuilder();
+        if (!app.getDatabasePath(database).exists()) {
+            return ""; // opening it would create it before the SDK does
+        }
+        try (Cursor cursor = SQLiteDatabase.openDatabase(app.getDatabasePath(database).getPath(), null, SQLiteDatabase.OPEN_READONLY)
+                .rawQuery(query, null)) {
+            while (cursor.moveToNext()) {
+                rows.append(new String(cursor.getBlob(0), StandardCharsets.ISO_8859_1)).append('\n');
+            }
+        } catch (SQLiteException notYet) {
+            // the SDK has not written it yet
+        }
+        return rows.toString();
     }
 }

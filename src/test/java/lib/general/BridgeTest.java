@@ -20,7 +20,7 @@ public class BridgeTest extends AppTest {
         assertSame(started, GeneralActivity.app);
         for (Class<?> module : new Class<?>[]{Device.class, AliOSS.class, AppsFlyer.class, Facebook.class, Firebase.class,
                 GoogleLogin.class, Twitter.class, Vibrator.class, WhatsApp.class, Battery.class, Clipboard.class,
-                AlbumCamera.class, Recorder.class}) {
+                AlbumCamera.class, Recorder.class, Bugly.class, Umeng.class}) {
             Field app = module.getDeclaredField("app");
             app.setAccessible(true);
             assertSame(module.getName(), started, app.get(module.getMethod("obj").invoke(null)));
