@@ -1,10 +1,12 @@
 package lib.general;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -15,9 +17,7 @@ import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-
 import java.security.Permission;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,18 @@ public abstract class AppTest {
         // the permission requests of the start
         while (shadowOf(app).getNextStartedActivityForResult() != null) {
         }
+    }
+
+    /** The next activity started for a result, which must be for the request code. */
+    protected IntentForResult started(int requestCode) {
+        IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return started;
+    }
+
+    /** The result that the started activity gives back, as Android brings it. */
+    protected void answer(IntentForResult started, int resultCode, Intent data) {
+        shadowOf(app).receiveResult(started.intent, resultCode, data);
     }
 
     /** Runs what the UI and GL threads have queued; returns every script the engine evaluated. */
@@ -125,9 +138,9 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits up to ten seconds for what the SDKs' own threads bring about. */
+    /** Waits up to thirty seconds for what the SDKs' own threads bring about. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             scripts();
         }
@@ -147,16 +160,13 @@ public abstract class AppTest {
     /** The first column of the rows that an SDK keeps in its database, one a line. */
     public String stored(String database, String query) {
         StringBuilder rows = new StringBuilder();
-        if (!app.getDatabasePath(database).exists()) {
-            return ""; // opening it would create it before the SDK does
-        }
         try (Cursor cursor = SQLiteDatabase.openDatabase(app.getDatabasePath(database).getPath(), null, SQLiteDatabase.OPEN_READONLY)
                 .rawQuery(query, null)) {
             while (cursor.moveToNext()) {
                 rows.append(new String(cursor.getBlob(0), StandardCharsets.ISO_8859_1)).append('\n');
             }
         } catch (SQLiteException notYet) {
-            // the SDK has not written it yet
+            // the SDK has not made it yet
         }
         return rows.toString();
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 public class MediaTest extends AppTest {
@@ -94,53 +94,46 @@ public class MediaTest extends AppTest {
     }
 
     /** What the camera or crop app does: writes an image to the output Uri, then answers OK. */
-    private ShadowActivity.IntentForResult answerWithImage(int requestCode) throws IOException {
-        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
+    private IntentForResult answerWithImage(int requestCode) throws IOException {
+        IntentForResult started = started(requestCode);
         Uri output = started.intent.getParcelableExtra("output");
         assertTrue(output.toString().startsWith(PICTURES));
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         try (OutputStream out = new FileOutputStream(new File(pictures, "com.eno.game.mdagsh/" + output.getLastPathSegment()))) {
             image(out);
         }
-        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, null);
+        answer(started, Activity.RESULT_OK, null);
         return started;
     }
 
-    private static void assertCopied(JSONObject paths, String source, String copy) throws Exception {
+    private void assertCopied(JSONObject paths, String source, String copy) throws Exception {
         assertTrue(new File(paths.getString(source)).exists());
         String copied = paths.getString(copy);
-        assertEquals(new File(app().getFilesDir(), "img/" + new File(paths.getString(source)).getName()).getPath(), copied);
+        assertEquals(new File(app.getFilesDir(), "img/" + new File(paths.getString(source)).getName()).getPath(), copied);
         assertEquals(60, BitmapFactory.decodeFile(copied).getWidth());
-    }
-
-    private static Activity app() {
-        return org.cocos2dx.lib.Cocos2dxHelper.getActivity();
     }
 
     @Test
     public void albumPicksOneOrManyAndReportsACancel() throws Exception {
         AlbumCamera.Album(1);
-        ShadowActivity.IntentForResult single = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(101, single.requestCode);
+        IntentForResult single = started(101);
         assertFalse(single.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
-        shadowOf(app).receiveResult(single.intent, Activity.RESULT_OK, new Intent().setData(inGallery("a.png")));
+        answer(single, Activity.RESULT_OK, new Intent().setData(inGallery("a.png")));
         assertCopied(new JSONObject(event("OnPhotosSuccess")), "0", "Compress-0");
 
         AlbumCamera.Album(3);
-        ShadowActivity.IntentForResult many = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(102, many.requestCode);
+        IntentForResult many = started(102);
         ClipData clip = ClipData.newRawUri("", inGallery("b.png"));
         clip.addItem(new ClipData.Item(inGallery("c.png")));
         Intent picked = new Intent();
         picked.setClipData(clip);
-        shadowOf(app).receiveResult(many.intent, Activity.RESULT_OK, picked);
+        answer(many, Activity.RESULT_OK, picked);
         JSONObject paths = new JSONObject(event("OnPhotosSuccess"));
         assertEquals(4, paths.length());
         assertCopied(paths, "1", "Compress-1");
 
         AlbumCamera.Album(1);
-        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer(started(101), Activity.RESULT_CANCELED, null);
         assertEquals("0", event("OnPhotosFailed"));
     }
 
@@ -160,10 +153,8 @@ public class MediaTest extends AppTest {
     @Test
     public void headPicturesGoOnToTheCrop() throws Exception {
         AlbumCamera.AlbumHead("head.png");
-        ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(104, pick.requestCode);
-        shadowOf(app).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(inGallery("me.png")));
-        ShadowActivity.IntentForResult crop = answerWithImage(106);
+        answer(started(104), Activity.RESULT_OK, new Intent().setData(inGallery("me.png")));
+        IntentForResult crop = answerWithImage(106);
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(Uri.parse("content://com.eno.game.mdagsh.fileProvider/files/img/me.png"), crop.intent.getData());
         assertEquals(Uri.parse(PICTURES + "head.png"), crop.intent.getParcelableExtra("output"));
@@ -178,7 +169,7 @@ public class MediaTest extends AppTest {
 
         AlbumCamera.CameraHead("face.png");
         answerWithImage(105);
-        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        answer(started(106), Activity.RESULT_CANCELED, null);
         assertEquals("0", event("OnHeadCropFailed"));
     }
 

@@ -25,16 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class SocialTest extends AppTest {
-    private IntentForResult started(int requestCode) {
-        IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(requestCode, started.requestCode);
-        return started;
-    }
-
-    private void answer(IntentForResult started, int resultCode, Intent data) {
-        shadowOf(app).receiveResult(started.intent, resultCode, data);
-    }
-
     /** What the Facebook dialog answers, as its activity builds it. */
     private void answerFacebook(IntentForResult started, Bundle results, FacebookException error) {
         answer(started, error == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
