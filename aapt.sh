@@ -11,6 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=()
+: > "$t/aar-x/packages"
 for aar in "$t"/aar/*.aar; do
     d=$t/aar-x/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
@@ -23,10 +24,11 @@ for aar in "$t"/aar/*.aar; do
         find "$d/res" -path '*/values*/*.xml' -exec sed -i 's#<id name=#<item type="id" name=#' {} +
         res+=(-S "$d/res")
     fi
+    sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1 >> "$t/aar-x/packages"
 done
-# The packages whose R class the library code refers to
+# The libraries' packages whose R class the library code refers to
 packages=$(grep -raoh --include='*.class' '[a-z][a-z0-9_/]*/R\$' "$t/classes" | sed 's#/R\$$##; s#/#.#g' |
-    sort -u | grep -v '^com\.eno\.game\.mdagsh$' | paste -sd: -)
+    sort -u | grep -Fx -f "$t/aar-x/packages" | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$framework" \
     -J "$t/generated-sources/r" --extra-packages "$packages" -F "$t/resources.ap_"
