@@ -81,16 +81,16 @@ public class MediaTest extends AppTest {
     }
 
     private Uri inGallery(String name) throws IOException {
-        File file = new File(app.getCacheDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            image(out);
-        }
-        Gallery.files.put(name, file.getAbsolutePath());
+        Gallery.files.put(name, image(new File(app.getCacheDir(), name)).getAbsolutePath());
         return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name);
     }
 
-    private static void image(OutputStream out) {
-        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    /** Writes a 60x40 image into the file. */
+    private static File image(File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** What the camera or crop app does: writes an image to the output Uri, then answers OK. */
@@ -99,9 +99,7 @@ public class MediaTest extends AppTest {
         Uri output = started.intent.getParcelableExtra("output");
         assertTrue(output.toString().startsWith(PICTURES));
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        try (OutputStream out = new FileOutputStream(new File(pictures, "com.eno.game.mdagsh/" + output.getLastPathSegment()))) {
-            image(out);
-        }
+        image(new File(pictures, "com.eno.game.mdagsh/" + output.getLastPathSegment()));
         answer(started, Activity.RESULT_OK, null);
         return started;
     }
