@@ -10,11 +10,11 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Components whose i() is null pass through unchanged; the rest get a factory that calls
- * c_2.b(name) before the original factory and c_2.a() after it.
+ * Components whose getName() is null pass through unchanged; the rest get a factory that calls
+ * FirebaseTrace.pushTrace(name) before the original factory and FirebaseTrace.popTrace() after it.
  */
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
-    @Override // b6.j_2
+    @Override // com.google.firebase.components.ComponentRegistrarProcessor
     public List<com.google.firebase.components.Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
         ArrayList arrayList = new ArrayList();
         Iterator<com.google.firebase.components.Component<?>> it = componentRegistrar.getComponents().iterator();

@@ -54,24 +54,24 @@ public class AliOSS {
         OSSClient oss = new OSSClient(this.app.getApplicationContext(), endpoint, credentialProvider, conf);
         PutObjectRequest put = new PutObjectRequest(bucket, serverImgName, localPath);
         put.setProgressCallback(new OSSProgressCallback() {
-            @Override // h1.b_2
+            @Override // com.alibaba.sdk.android.oss.callback.OSSProgressCallback
             public final void onProgress(Object request, long current, long total) {
                 AliOSS.onUploadProgress((PutObjectRequest) request, current, total);
             }
         });
         oss.asyncPutObject(put, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-            @Override // h1.a_2
+            @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
             public final void onFailure(PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientException, ServiceException serviceException) {
                 PutObjectRequest putRequest = (PutObjectRequest) request;
                 // clientException may be null when only serviceException is set; the failure event
-                // is emitted either way, carrying the request's l() value.
+                // is emitted either way, carrying the request's getObjectKey() value.
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
                 Bridge.obj().Emit("OssUploadFailure", putRequest.getObjectKey());
             }
 
-            @Override // h1.a_2
+            @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
             public final void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 PutObjectRequest putRequest = (PutObjectRequest) request;
                 Bridge.obj().Emit("OssUploadSuccess", putRequest.getObjectKey());

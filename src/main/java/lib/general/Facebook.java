@@ -170,7 +170,7 @@ public class Facebook {
 
     private boolean isLogin(){
         com.facebook.AccessToken t = com.facebook.AccessToken.getCurrentAccessToken();
-        // Logged in only when g() is non-null and its z() returns false.
+        // Logged in only when getCurrentAccessToken() is non-null and its isExpired() returns false.
         boolean isLoggedIn = t != null && !t.isExpired();
         return isLoggedIn;
     }

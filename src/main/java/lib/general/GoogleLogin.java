@@ -121,7 +121,7 @@ public class GoogleLogin {
             Log.i("GoogleLogin", account.getDisplayName());
             Log.i("GoogleLogin", account.getEmail());
             Log.i("GoogleLogin", account.getIdToken());
-            // Success sends account.C(). Failure sends c_2.a applied to the status code.
+            // Success sends account.getIdToken(). Failure sends GoogleSignInStatusCodes.getStatusCodeString applied to the status code.
             Bridge.obj().Emit("GoogleLoginSuccess",account.getIdToken());
         }catch (com.google.android.gms.common.api.ApiException e){
             Log.i("GoogleLoginError", String.valueOf(e.getStatusCode()));

@@ -28,7 +28,7 @@ public class PermissionList {
     };
 
     /**
-     * b_2.q is called with the full list once for every permission not yet granted. Returns true
+     * ActivityCompat.requestPermissions is called with the full list once for every permission not yet granted. Returns true
      * if any permission was missing.
      */
     public static boolean Go(Cocos2dxActivity app){
