@@ -135,9 +135,10 @@ public class AlbumCamera {
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
-        // The crop that request 105 leads to needs its output file, chosen as openAlbumHead does.
-        sCropFile = PhotoFile(fileName);
         sPhotographFile = PhotoFile(fileName);
+        // The crop that request 105 leads to needs its output file: the name chosen as openAlbumHead
+        // chooses it, which is the capture's own file.
+        sCropFile = sPhotographFile;
         Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", uri);
