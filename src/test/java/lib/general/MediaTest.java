@@ -173,11 +173,11 @@ public class MediaTest extends AppTest {
 
     @Test
     public void recorderRecordsAacUntilEnd() throws Exception {
-        Recorder.Begin(new File(app.getFilesDir(), "voice.aac").getPath());
+        String path = new File(app.getFilesDir(), "voice.aac").getPath();
+        Recorder.Begin(path);
         assertEquals("NoRecodeAudioPermission", event("OnRecordFailed"));
 
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String path = new File(app.getFilesDir(), "voice.aac").getPath();
         Recorder.Begin(path);
         Field field = Recorder.class.getDeclaredField("mMediaRecorder");
         field.setAccessible(true);

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
@@ -28,6 +29,12 @@ public class NetworkTest extends AppTest {
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
 
+    /** A GSM signal of the strength, as the phone reports it. */
+    private static SignalStrength gsm(int rssi) {
+        return SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build();
+    }
+
     @Test
     public void signalWifiAndNoPermission() {
         app.onRequestPermissionsResult(300601, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -36,11 +43,9 @@ public class NetworkTest extends AppTest {
         shadowOf(app.getApplication()).grantPermissions(PHONE);
         app.onRequestPermissionsResult(600001, new String[]{PHONE}, new int[]{GRANTED});
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        phone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
-                Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
+        phone.setSignalStrength(gsm(-73));
         assertEquals("-73", event("GsmSignalStrength"));
-        phone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
-                Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-91).build())).build());
+        phone.setSignalStrength(gsm(-91));
         NetSignalStrength.RefreshPhoneState();
         assertEquals(Arrays.asList("-73", "-91", "-91"), events("GsmSignalStrength"));
 
