@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -191,16 +192,20 @@ public class AlbumCamera {
     }
 
     /**
-     * Returns the "_data" column of the first row; the cursor is used without checking for null or
-     * an empty result.
+     * Returns the "_data" column of the first row, or "" where the provider gives no such path (no
+     * cursor, no row, no column, or a null value).
      */
     public String GetFilePathFromUri(Uri uri, ContentResolver contentResolver) {
         String[] strArr = {"_data"};
         Cursor query = contentResolver.query(uri, strArr, null, null, null);
-        query.moveToFirst();
-        String string = query.getString(query.getColumnIndex(strArr[0]));
-        query.close();
-        return string;
+        String string = null;
+        if (query != null) {
+            if (query.moveToFirst() && query.getColumnIndex(strArr[0]) >= 0) {
+                string = query.getString(query.getColumnIndex(strArr[0]));
+            }
+            query.close();
+        }
+        return string == null ? "" : string;
     }
 
     /**
@@ -218,7 +223,9 @@ public class AlbumCamera {
             if (file3.exists()) {
                 file3.delete();
             }
-            Bitmap decodeStream = BitmapFactory.decodeStream(obj().app.getContentResolver().openInputStream(Uri.fromFile(file)));
+            InputStream inputStream = obj().app.getContentResolver().openInputStream(Uri.fromFile(file));
+            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             FileOutputStream fileOutputStream = new FileOutputStream(file3);
             // An undecodable image still leaves an empty output file, and its path is returned.
             if (decodeStream != null) {
@@ -330,8 +337,12 @@ public class AlbumCamera {
                             Cocos2dxActivity cocos2dxActivity = this.app;
                             // The picked image is copied uncompressed into app storage, and the
                             // copy is what gets cropped, so its directory must be covered by the
-                            // FileProvider paths.
+                            // FileProvider paths. An image that cannot be read or copied fails here.
                             File file = new File(SaveBitmap(new File(GetFilePathFromUri(intent.getData(), this.app.getContentResolver())), false));
+                            if (file.getPath().isEmpty()) {
+                                Bridge.obj().Emit("OnSelectHeadFailed", "");
+                                return;
+                            }
                             CropHead(FileProvider.getUriForFile(cocos2dxActivity, this.app.getPackageName() + ".fileProvider", file));
                             return;
                         }

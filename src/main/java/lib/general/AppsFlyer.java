@@ -43,11 +43,11 @@ public class AppsFlyer {
         String[] split = keys.split(",");
         String[] split2 = values.split(",");
         HashMap<String, Object> hashMap = new HashMap<>();
-        // The key count drives the loop, so values needs at least as many entries as keys or the
-        // loop throws. Extra values are ignored, and split drops trailing empty entries, so "a,b,"
-        // yields two keys. Every value is sent as a string.
+        // The key count drives the loop; a key without a value gets "", as split drops trailing
+        // empty entries, so "a,b," yields two keys. Extra values are ignored. Every value is sent
+        // as a string.
         for (int i = 0; i < split.length; i++) {
-            hashMap.put(split[i], split2[i]);
+            hashMap.put(split[i], i < split2.length ? split2[i] : "");
         }
         AppsFlyerLib.getInstance().logEvent(this.app, eventName, hashMap);
     }

@@ -88,15 +88,18 @@ public class Bridge {
         _obj.app.runOnUiThread(new Runnable() {
             public final void run() {
                 // Must be set before draining. While mIsBoot is false, Emit would add each polled
-                // event back to mEvts and the loop would never end.
-                _obj.mIsBoot = true;
-                while(_obj.mEvts.size() > 0) {
-                    Event it = (Event)_obj.mEvts.poll();
-                    _obj.Emit(it.name, it.data);
-                }
-                while(_obj.mEvtsGM.size() > 0) {
-                    Event it = (Event)_obj.mEvtsGM.poll();
-                    _obj.sendMsgToJs(it.name, it.data);
+                // event back to mEvts and the loop would never end. The lock keeps an event that
+                // another thread raises meanwhile behind the queued ones.
+                synchronized (_obj) {
+                    _obj.mIsBoot = true;
+                    while(_obj.mEvts.size() > 0) {
+                        Event it = (Event)_obj.mEvts.poll();
+                        _obj.Emit(it.name, it.data);
+                    }
+                    while(_obj.mEvtsGM.size() > 0) {
+                        Event it = (Event)_obj.mEvtsGM.poll();
+                        _obj.sendMsgToJs(it.name, it.data);
+                    }
                 }
             }
         });
@@ -135,9 +138,10 @@ public class Bridge {
      * Queues until Boot. After Boot, the script is evaluated on the GL thread. A null data value
      * throws at the replace call below.
      */
-    public void Emit(final String name, final String data) {
+    public synchronized void Emit(final String name, final String data) {
         if (mIsBoot && app != null){
-            Log.i("[Bridge].Emit", name + "  " + data);
+            // Only the name is logged: the data may carry a credential, such as a login's token.
+            Log.i("[Bridge].Emit", name);
             // Newlines are flattened to spaces here, before escaping, so this channel never
             // carries \n escapes.
             final String singleLine = data.replace('\n', ' ');
@@ -153,7 +157,7 @@ public class Bridge {
 
     }
 
-    public void sendMsgToJs(final String name, final String data) {
+    public synchronized void sendMsgToJs(final String name, final String data) {
         if (mIsBoot && app != null){
             app.runOnGLThread(new Runnable() {
                 @Override

@@ -85,7 +85,7 @@ public class Facebook {
         LoginManager.getInstance().registerCallback(mCallbackManager, new com.facebook.FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Log.i("FacebookLoginSuccess",loginResult.getAccessToken().getToken());
+                Log.i("FacebookLoginSuccess",loginResult.getAccessToken().getUserId());
                 //output login results
                 String token = "";
                 String id = "";
@@ -353,13 +353,17 @@ public class Facebook {
                Intent intent = new Intent(Intent.ACTION_VIEW);
                try{
                    // The url is appended without encoding. If no activity accepts the fb: URI,
-                   // startActivity throws and the plain url is opened instead. The fallback start
-                   // is not inside a try.
+                   // startActivity throws and the plain url is opened instead. If nothing opens
+                   // that either, nothing is started.
                    intent.setData(Uri.parse("fb://facewebmodal/f?href="+url));
                    obj().app.startActivity(intent);
                }catch (Exception e){
                    intent.setData(Uri.parse(url));
-                   obj().app.startActivity(intent);
+                   try{
+                       obj().app.startActivity(intent);
+                   }catch (Exception e2){
+                       e2.printStackTrace();
+                   }
                }
             }
         });
@@ -446,9 +450,11 @@ public class Facebook {
             e.printStackTrace();
             return;
         }
-        // The returned Uri is unused. Because icon defaults to "", a message without "icon" emits
-        // FacebookSharerError here and then still shares.
-        ImgUri(icon);
+        // The returned Uri is unused. A message without "icon" shares with no image check, so it
+        // emits no FacebookSharerError.
+        if (!icon.isEmpty()) {
+            ImgUri(icon);
+        }
         //share content
         switch(type){
             case "url":

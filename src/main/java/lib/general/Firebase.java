@@ -39,10 +39,10 @@ public class Firebase {
         Bundle bundle = new Bundle();
         String[] key = keys.split(",");
         String[] val = vals.split(",");
-        // Extra vals are ignored. Fewer vals than keys throws ArrayIndexOutOfBoundsException.
-        // split also drops trailing empties, so vals "1," yields one entry.
+        // Extra vals are ignored. A key without a val gets "", as split drops trailing empties,
+        // so vals "1," yields one entry.
         for(int i = 0; i < key.length; i++){
-            bundle.putString(key[i], val[i]);
+            bundle.putString(key[i], i < val.length ? val[i] : "");
         }
         Log.v("FirebaseAnalytics", "AF_id ::" + AF_id);
         Log.v("FirebaseAnalytics", "keys ::" + keys);

@@ -20,8 +20,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 
 /**
- * Init only stores the activity. The sign-in client is built on each signIn, so sign-out and
- * revoke need a prior signIn in this process.
+ * Init stores the activity and builds the sign-in client, which each signIn builds again, so
+ * sign-out and revoke also reach an account signed in by an earlier process.
  */
 public class GoogleLogin {
     public static GoogleLogin mInstance;
@@ -37,6 +37,7 @@ public class GoogleLogin {
 
     public void Init(Cocos2dxActivity act){
         app = act;
+        InitGoogle();
     }
 
     public static void Login(){
@@ -89,8 +90,7 @@ public class GoogleLogin {
         app.startActivityForResult(signInIntent,9001);
     }
     private void signOut(){
-        // A null client means no signIn has happened yet, so nothing is called and no event is
-        // emitted.
+        // A null client means Init has not run, so nothing is called and no event is emitted.
         if(mGoogleSignInClient != null){
             mGoogleSignInClient.signOut().addOnCompleteListener(app, new OnCompleteListener<Void>() {
                 @Override

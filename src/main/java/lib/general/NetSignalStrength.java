@@ -32,8 +32,9 @@ public class NetSignalStrength {
     }
 
     /**
-     * mWifiInfo is fetched once here, and WifiRssi always reads that same object. Telephony
-     * listening starts only once READ_PHONE_STATE is granted.
+     * mWifiInfo is fetched here, and again on each WifiRssi, since it is a snapshot. Telephony
+     * listening starts only once READ_PHONE_STATE is granted. The start runs Init only then, so
+     * until it has run the entry points below emit nothing.
      */
     public void Init(Cocos2dxActivity act) {
         app = act;
@@ -73,38 +74,53 @@ public class NetSignalStrength {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             // Converts GSM ASU to dBm as 2*asu - 113. For example, 31 gives -51 and 0 gives -113.
-            // The value 99 gets no special case and yields 85.
-            signalDbm = signalStrength.getGsmSignalStrength() * 2 - 113;
-            Bridge.obj().Emit("GsmSignalStrength", String.valueOf(signalDbm));
+            // The value 99 means unknown, and nothing is emitted for it.
+            if (signalStrength.getGsmSignalStrength() != 99) {
+                signalDbm = signalStrength.getGsmSignalStrength() * 2 - 113;
+                Bridge.obj().Emit("GsmSignalStrength", String.valueOf(signalDbm));
+            }
             super.onSignalStrengthsChanged(signalStrength);
         }
 
     };
 
     public static void WifiRssi(){
+        if(obj().app == null){
+            return;
+        }
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                obj().mWifiInfo = ((WifiManager) obj().app.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
                 Bridge.obj().Emit("WifiRssi", String.valueOf(obj().mWifiInfo.getRssi()));
             }
         });
     }
 
     public static void RefreshPhoneState(){
+        if(obj().app == null){
+            return;
+        }
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // getSignalStrength needs API 28, so older devices emit nothing. The value sent is
-                // dBm, converted from ASU as in the listener. mTm is null
-                // until the permission is granted.
-                if(Build.VERSION.SDK_INT >= 28){
-                    Bridge.obj().Emit("GsmSignalStrength", String.valueOf(obj().mTm.getSignalStrength().getGsmSignalStrength() * 2 - 113));
+                // dBm, converted from ASU as in the listener. mTm is null, and nothing is emitted,
+                // until the permission is granted; so is an unavailable or unknown signal.
+                if(Build.VERSION.SDK_INT >= 28 && obj().mTm != null){
+                    SignalStrength signal = obj().mTm.getSignalStrength();
+                    if(signal != null && signal.getGsmSignalStrength() != 99){
+                        Bridge.obj().Emit("GsmSignalStrength", String.valueOf(signal.getGsmSignalStrength() * 2 - 113));
+                    }
                 }
             }
         });
     }
 
     public static void IsWifi(){
+        if(obj().app == null){
+            return;
+        }
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {

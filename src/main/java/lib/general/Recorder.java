@@ -61,6 +61,7 @@ public class Recorder {
      * start.
      */
     public void Start(String savePath) {
+        boolean recording = mMediaRecorder != null;
         if (mMediaRecorder == null)
             mMediaRecorder = new MediaRecorder();
         try {
@@ -75,7 +76,13 @@ public class Recorder {
             mMediaRecorder.prepare();
             mMediaRecorder.start();
 
-        } catch (IllegalStateException | IOException e) {
+        } catch (RuntimeException | IOException e) {
+            // A recorder made here that failed to start is released, so the next Start builds a
+            // fresh one; one that is already recording goes on.
+            if (!recording) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
             Bridge.obj().Emit("OnRecordFailed", savePath);
         }
     }

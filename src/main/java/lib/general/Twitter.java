@@ -1,6 +1,7 @@
 package lib.general;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -38,8 +39,8 @@ public class Twitter {
 
     private void GeneralShare(String json) {
         try {
-            // All six keys must be present. A missing one aborts the share, and only a stack trace
-            // is printed, with no event.
+            // All six keys must be present. A missing one aborts the share with ShareTextFailed, as
+            // does a device without the Twitter app.
             JSONObject obj = new JSONObject(json);
             String type = obj.getString("type");
             String url = obj.getString("url");
@@ -69,8 +70,9 @@ public class Twitter {
             intent.setPackage("com.twitter.android");
 
             app.startActivityForResult(intent, RequestCode.TwitterShare);
-        } catch (JSONException e) {
+        } catch (JSONException | ActivityNotFoundException e) {
             e.printStackTrace();
+            Bridge.obj().Emit(evt, "ShareTextFailed");
         }
     }
 

@@ -60,8 +60,8 @@ public class WhatsApp {
     }
 
     /**
-     * All six keys must be present, or only a stack trace is printed. An empty icon selects a
-     * text-only share.
+     * All six keys must be present, or ShareFailed is emitted. An empty icon selects a text-only
+     * share.
      */
     private void GeneralShare(String json) {
         try {
@@ -78,6 +78,7 @@ public class WhatsApp {
                 ShareTextAndImage(quote, icon);
         } catch (JSONException e) {
             e.printStackTrace();
+            Bridge.obj().Emit(evt, "ShareFailed");
         }
     }
 

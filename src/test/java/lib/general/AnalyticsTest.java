@@ -56,6 +56,7 @@ public class AnalyticsTest extends AppTest {
         Intent start = new Intent("com.google.android.gms.measurement.START").setClassName(app, AppMeasurementService.class.getName());
         shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(start.getComponent(),
                 Robolectric.buildService(AppMeasurementService.class, start).create().get().onBind(start));
+        Firebase.Report("share", "method,target", "link");
         Firebase.Report("level_up", "level,character", "7,knight");
         await(() -> logged("FA", "Logging event: origin=app,name=level_up,params=Bundle[{"));
         assertTrue(logged("FA", "level=7, character=knight}]"));

@@ -18,6 +18,7 @@ public class AppsFlyerTest extends AppTest {
         assertEquals(AppsFlyerLib.getInstance().getAppsFlyerUID(app), AppsFlyer.UserId());
 
         AppsFlyerLib.getInstance().setDebugLog(true);
+        AppsFlyer.Report("af_level", "af_level,af_bonus", "7,");
         AppsFlyer.Report("af_purchase", "af_revenue,af_currency", "9.99,USD");
         await(() -> logged("AppsFlyer", "sendTrackingWithEvent: af_purchase"));
         // the attribution server is not reachable here: the SDK's callback says so, from the start on

@@ -169,6 +169,11 @@ public class MediaTest extends AppTest {
         answerWithImage(105);
         answer(started(106), Activity.RESULT_CANCELED, null);
         assertEquals("0", event("OnHeadCropFailed"));
+
+        // a gallery entry with no file behind it
+        AlbumCamera.AlbumHead("head.png");
+        answer(started(104), Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "gone.png")));
+        assertEquals("", event("OnSelectHeadFailed"));
     }
 
     @Test

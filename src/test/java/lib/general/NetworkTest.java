@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 public class NetworkTest extends AppTest {
@@ -37,19 +39,30 @@ public class NetworkTest extends AppTest {
 
     @Test
     public void signalWifiAndNoPermission() {
+        // a new process, before the phone-state grant
+        NetSignalStrength.mInstance = null;
+        NetSignalStrength.RefreshPhoneState();
+        NetSignalStrength.WifiRssi();
+        NetSignalStrength.IsWifi();
         app.onRequestPermissionsResult(300601, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("NoPermission", event("GsmSignalStrengthPermission"));
 
         shadowOf(app.getApplication()).grantPermissions(PHONE);
         app.onRequestPermissionsResult(600001, new String[]{PHONE}, new int[]{GRANTED});
+        NetSignalStrength.RefreshPhoneState();
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setSignalStrength(gsm(-73));
         assertEquals("-73", event("GsmSignalStrength"));
+        // out of GSM's range: unknown
+        phone.setSignalStrength(gsm(0));
+        NetSignalStrength.RefreshPhoneState();
         phone.setSignalStrength(gsm(-91));
         NetSignalStrength.RefreshPhoneState();
         assertEquals(Arrays.asList("-73", "-91", "-91"), events("GsmSignalStrength"));
 
-        shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setRssi(-55);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-55);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         NetSignalStrength.WifiRssi();
         assertEquals("-55", event("WifiRssi"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,6 +1,7 @@
 package lib.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,18 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 
 public class SocialTest extends AppTest {
     /** What the Facebook dialog answers, as its activity builds it. */
@@ -43,10 +48,19 @@ public class SocialTest extends AppTest {
         answer(login, Activity.RESULT_CANCELED, null);
         assertEquals("Cancel", event("FacebookLoginCancel"));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("token7", app.getString(com.eno.game.mdagsh.R.string.facebook_app_id),
-                "user9", Collections.singletonList("email"), null, null, null, null, null, null));
         Facebook.Login();
-        assertEquals("{\"token\":\"token7\",\"id\":\"user9\",\"name\":\"\"}", event("FacebookLoginSuccess"));
+        login = started(64206);
+        AccessToken token = new AccessToken("token7", app.getString(com.eno.game.mdagsh.R.string.facebook_app_id),
+                "user9", Collections.singletonList("email"), null, null, null, null, null, null);
+        LoginClient.Request request = login.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        answer(login, Activity.RESULT_OK, new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.Companion.createTokenResult(request, token)));
+        Facebook.Login();
+        String success = "{\"token\":\"token7\",\"id\":\"user9\",\"name\":\"\"}";
+        assertEquals(Arrays.asList(success, success), events("FacebookLoginSuccess"));
+        // the token reaches the scripts, and no log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, !item.tag.equals("evalString") && item.msg.contains("token7"));
+        }
         Facebook.IsLogin();
         assertEquals("true", event("OnIsLogin"));
         Facebook.Logout();
@@ -65,6 +79,7 @@ public class SocialTest extends AppTest {
             assertEquals(type[1], new java.util.TreeSet<>(params.keySet()).toString());
             assertEquals("https://game.example/p", params.getString("link"));
         }
+        assertNull(event("FacebookSharerError"));
         Facebook.ShareText("{'type':'photo','url':'https://game.example/p'}");
         assertNull(shadowOf(app).getNextStartedActivityForResult());
 
@@ -118,10 +133,15 @@ public class SocialTest extends AppTest {
         shadowOf(app.getApplication()).checkActivities(true);
         Facebook.HomePage(page);
         assertEquals("https://www.facebook.com/game", shadowOf(app).getNextStartedActivity().getDataString());
+        // without an id the url stays empty, and nothing opens it
+        Facebook.HomePage("{'url':'https://www.facebook.com/game'}");
     }
 
     @Test
     public void googleSignInThenOut() {
+        // no sign-in yet in this process, as after a restart
+        GoogleLogin.Logout();
+        assertEquals("", event("GoogleLogoutSuccess"));
         GoogleLogin.Login();
         IntentForResult signIn = started(9001);
         GoogleSignInAccount account = GoogleSignInAccount.zaa("7", "id-token-7", "p@game.example", "P", null, null, null,
@@ -162,6 +182,10 @@ public class SocialTest extends AppTest {
 
         Twitter.Share("{'type':'general'}");
         assertNull(shadowOf(app).getNextStartedActivityForResult());
+        // without the Twitter app
+        shadowOf(app.getApplication()).checkActivities(true);
+        Twitter.Share(share(icon.getPath()));
+        assertEquals("ShareTextFailed", event("TwitterEvt"));
     }
 
     @Test
