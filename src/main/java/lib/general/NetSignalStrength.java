@@ -104,13 +104,13 @@ public class NetSignalStrength {
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // getSignalStrength needs API 28, so older devices emit nothing. The value sent is
-                // dBm, converted from ASU as in the listener. mTm is null, and nothing is emitted,
-                // until the permission is granted; so is an unavailable or unknown signal.
+                // getSignalStrength needs API 28, so older devices emit nothing. The signal goes
+                // through the listener, which sends it as dBm. mTm is null, and nothing is emitted,
+                // until the permission is granted; so is an unavailable signal.
                 if(Build.VERSION.SDK_INT >= 28 && obj().mTm != null){
                     SignalStrength signal = obj().mTm.getSignalStrength();
-                    if(signal != null && signal.getGsmSignalStrength() != 99){
-                        Bridge.obj().Emit("GsmSignalStrength", String.valueOf(signal.getGsmSignalStrength() * 2 - 113));
+                    if(signal != null){
+                        obj().listener.onSignalStrengthsChanged(signal);
                     }
                 }
             }
