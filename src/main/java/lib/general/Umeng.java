@@ -32,13 +32,13 @@ public class Umeng {
     }
 
     public void ReportFun(String name, String keys, String vals) {
-        // vals needs at least as many comma-separated entries as keys, or indexing valsArr throws.
-        // An empty keys string still yields one empty key.
+        // A key without a val gets "", as split drops trailing empties. An empty keys string still
+        // yields one empty key.
         String[] keysArr = keys.split(",");
         String[] valsArr = vals.split(",");
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < keysArr.length; i += 1) {
-            map.put(keysArr[i], valsArr[i]);
+            map.put(keysArr[i], i < valsArr.length ? valsArr[i] : "");
         }
         MobclickAgent.onEvent(app, name, map);
     }

@@ -13,6 +13,7 @@ public class UmengTest extends AppTest {
     public void umengStartsWithItsKeyAndStoresEvents() throws Exception {
         assertEquals(ThirdConfig.obj().UmengAppKey(), UMUtils.getAppkey(app));
         assertEquals(Device.Channel(), UMUtils.getChannel(app));
+        Umeng.Report("level", "level,bonus", "7,");
         Umeng.Report("buy", "item,count", "sword,2");
         // Umeng keeps the session's events when the game goes to the background
         controller.pause().stop();
