@@ -15,10 +15,10 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import b8.a_2;
-
 import com.snail.antifake.jni.EmulatorDetectUtil;
 import com.snail.antifake.jni.PropertiesGet;
+
+import cpu.ProcCpuInfo;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -153,31 +153,31 @@ public class Device {
     }
 
     public static String CpuInfo() {
-        return a_2.a();
+        return ProcCpuInfo.description();
     }
 
     public static String RoCpu() {
-        return PropertiesGet.a("ro.product.cpu.abi");
+        return PropertiesGet.read("ro.product.cpu.abi");
     }
 
     public static String RoName() {
-        return PropertiesGet.a("ro.product.name");
+        return PropertiesGet.read("ro.product.name");
     }
 
 
     public static String RoModel() {
-        return PropertiesGet.a("ro.product.model");
+        return PropertiesGet.read("ro.product.model");
     }
     public static String RoDevice() {
-        return PropertiesGet.a("ro.product.device");
+        return PropertiesGet.read("ro.product.device");
     }
 
     public static String RoManufacturer() {
-        return PropertiesGet.a("ro.product.manufacturer");
+        return PropertiesGet.read("ro.product.manufacturer");
     }
 
     public static String RoQemu() {
-        return PropertiesGet.a("ro.kernel.qemu");
+        return PropertiesGet.read("ro.kernel.qemu");
     }
 
     /**

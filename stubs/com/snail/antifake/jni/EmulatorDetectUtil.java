@@ -6,11 +6,11 @@ import android.content.Context;
 
 public class EmulatorDetectUtil {
     public static boolean isEmulator(Context context) {
-        if ("1".equals(PropertiesGet.a("ro.kernel.qemu"))) {
+        if ("1".equals(PropertiesGet.read("ro.kernel.qemu"))) {
             return true;
         }
-        String product = (PropertiesGet.a("ro.product.model") + " " + PropertiesGet.a("ro.product.name") + " "
-                + PropertiesGet.a("ro.hardware")).toLowerCase();
+        String product = (PropertiesGet.read("ro.product.model") + " " + PropertiesGet.read("ro.product.name") + " "
+                + PropertiesGet.read("ro.hardware")).toLowerCase();
         return product.contains("sdk") || product.contains("emulator") || product.contains("goldfish")
                 || product.contains("ranchu") || product.contains("vbox");
     }

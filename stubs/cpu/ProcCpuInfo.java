@@ -1,14 +1,14 @@
-// Replacement for a CPU-info helper that no registry serves: a() gives the processor's description
-// from /proc/cpuinfo (its first "Hardware", "model name", "Processor" or "CPU part" line), "" when
-// there is none.
-package b8;
+// Replacement for a CPU-info helper that no registry serves: description() gives the processor as
+// /proc/cpuinfo describes it (its first "Hardware", "model name", "Processor" or "CPU part" line),
+// "" when there is none.
+package cpu;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-public class a_2 {
-    public static String a() {
+public class ProcCpuInfo {
+    public static String description() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             String line;
             while ((line = reader.readLine()) != null) {
