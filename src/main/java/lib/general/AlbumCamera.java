@@ -59,18 +59,18 @@ public class AlbumCamera {
         // The permission request is asynchronous, and the picker below is launched whatever its
         // outcome.
         if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, RequestCode.GetAlbum);
         }
         Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // A count above 1 uses request 102 with multiple selection; 0 or 1 uses 101.
         if (count > 1) {
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
-            obj().app.startActivityForResult(intent, 102);
+            obj().app.startActivityForResult(intent, RequestCode.SelectPhotosMultiple);
             return;
         }
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        obj().app.startActivityForResult(intent, 101);
+        obj().app.startActivityForResult(intent, RequestCode.SelectPhotos);
     }
 
     public static void AlbumHead(final String fileName) {
@@ -84,7 +84,7 @@ public class AlbumCamera {
 
     private static void openAlbumHead(String fileName) {
         if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1003);
+            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, RequestCode.GetAlbum);
         }
         // Chosen now so that CropHead, run after the pick returns, has an output file; any
         // existing file of that name is deleted.
@@ -92,7 +92,7 @@ public class AlbumCamera {
         Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        obj().app.startActivityForResult(intent, 104);
+        obj().app.startActivityForResult(intent, RequestCode.SelectHead);
     }
 
     public static void Camera(final String fileName) {
@@ -108,7 +108,7 @@ public class AlbumCamera {
         // Without camera permission this asks for it and reports OnCameraFailed at once; the
         // caller has to try again after the grant.
         if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
-            ActivityCompat.requestPermissions(obj().app, Permission, 1002);
+            ActivityCompat.requestPermissions(obj().app, Permission, RequestCode.GetCamera);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
@@ -118,7 +118,7 @@ public class AlbumCamera {
         Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", uri);
-        obj().app.startActivityForResult(intent, 103);
+        obj().app.startActivityForResult(intent, RequestCode.Photograph);
     }
 
     public static void CameraHead(final String fileName) {
@@ -132,7 +132,7 @@ public class AlbumCamera {
 
     private static void openCameraHead(String fileName) {
         if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
-            ActivityCompat.requestPermissions(obj().app, Permission, 1002);
+            ActivityCompat.requestPermissions(obj().app, Permission, RequestCode.GetCamera);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
         }
@@ -144,7 +144,7 @@ public class AlbumCamera {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         intent.putExtra("output", uri);
         // Request 105 sends the captured photo on to cropping instead of reporting it.
-        obj().app.startActivityForResult(intent, 105);
+        obj().app.startActivityForResult(intent, RequestCode.PhotographHead);
     }
 
     /**
@@ -188,7 +188,7 @@ public class AlbumCamera {
             // Mode 3 grants both read and write on the output URI.
             Cocos2dxHelper.getActivity().grantUriPermission(it.next().activityInfo.packageName, outputUri, 3);
         }
-        obj().app.startActivityForResult(intent, 106);
+        obj().app.startActivityForResult(intent, RequestCode.HeadCrop);
     }
 
     /**
@@ -265,10 +265,10 @@ public class AlbumCamera {
      * code as a string.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode != 105) {
-            if (requestCode != 106) {
+        if (requestCode != RequestCode.PhotographHead) {
+            if (requestCode != RequestCode.HeadCrop) {
                 switch (requestCode) {
-                    case 101:
+                    case RequestCode.SelectPhotos:
                         if (resultCode == -1) {
                             JSONObject jSONObject = new JSONObject();
                             try {
@@ -283,7 +283,7 @@ public class AlbumCamera {
                         }
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
-                    case 102:
+                    case RequestCode.SelectPhotosMultiple:
                         if (resultCode == -1) {
                             JSONObject jSONObject2 = new JSONObject();
                             try {
@@ -316,7 +316,7 @@ public class AlbumCamera {
                         }
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
-                    case 103:
+                    case RequestCode.Photograph:
                         if (resultCode == -1) {
                             JSONObject jSONObject3 = new JSONObject();
                             try {
@@ -332,7 +332,7 @@ public class AlbumCamera {
                         }
                         Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
                         return;
-                    case 104:
+                    case RequestCode.SelectHead:
                         if (resultCode == -1) {
                             Cocos2dxActivity cocos2dxActivity = this.app;
                             // The picked image is copied uncompressed into app storage, and the

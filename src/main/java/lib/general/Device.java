@@ -182,7 +182,6 @@ public class Device {
 
     /**
      * The ID is computed before the permission check, so the first ID may lack the telephony part.
-     * 300603 is the code the callback compares against PERMISSION_REQUEST_READ_PHONE_STATE.
      */
     public void Init(Cocos2dxActivity _app, String channel) {
         app = _app;
@@ -190,7 +189,7 @@ public class Device {
         mDeviceId = DeviceIdGenerator.compute(app);
         hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(app, permission) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
-            ActivityCompat.requestPermissions(app, new String[]{permission}, 300603);
+            ActivityCompat.requestPermissions(app, new String[]{permission}, PERMISSION_REQUEST_READ_PHONE_STATE);
         }
     }
 

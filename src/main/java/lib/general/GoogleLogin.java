@@ -87,7 +87,7 @@ public class GoogleLogin {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         // Request code 9001 must match the check in onActivityResult. The result arrives only if
         // the host activity forwards its onActivityResult here.
-        app.startActivityForResult(signInIntent,9001);
+        app.startActivityForResult(signInIntent,RequestCode.RC_SIGN_IN);
     }
     private void signOut(){
         // A null client means Init has not run, so nothing is called and no event is emitted.
@@ -131,7 +131,7 @@ public class GoogleLogin {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
-        if(requestCode == 9001){
+        if(requestCode == RequestCode.RC_SIGN_IN){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }

@@ -46,7 +46,7 @@ public class NetSignalStrength {
             // Request code 300601 must match OnRequestPermissionsResultCallback. NoPermission is
             // emitted right away while the request is still pending. A later grant starts
             // listening from the callback.
-            ActivityCompat.requestPermissions(app,new String[]{Manifest.permission.READ_PHONE_STATE},300601);
+            ActivityCompat.requestPermissions(app,new String[]{Manifest.permission.READ_PHONE_STATE},RequestCode.NetSignalStrengthCode);
             Bridge.obj().Emit("GsmSignalStrengthPermission","NoPermission");
         }else{
             mTm = (TelephonyManager) app.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -56,7 +56,7 @@ public class NetSignalStrength {
     //request permission response
     public void OnRequestPermissionsResultCallback(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if(300601 == requestCode){
+        if(RequestCode.NetSignalStrengthCode == requestCode){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 mTm = (TelephonyManager) app.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                 mTm.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTH);

@@ -37,7 +37,7 @@ public class PermissionList {
             int pass = ContextCompat.checkSelfPermission(app, permission);
             Log.i("PermissionList", "Go: " + permission + "  " + pass);
             if(pass != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(app, permissions, 600001);
+                ActivityCompat.requestPermissions(app, permissions, RequestCode.PermissionCode);
                 permit = true;
             }
         }
@@ -50,7 +50,7 @@ public class PermissionList {
      * grantResults is indexed alongside permissions.
      */
     public static void OnRequestPermissionsResultCallback(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, Cocos2dxActivity app){
-        if(600001 == requestCode) {
+        if(RequestCode.PermissionCode == requestCode) {
 
             for(int I = 0; I < permissions.length;I++){
                 if(Manifest.permission.READ_PHONE_STATE.equals(permissions[I]) && grantResults[I] == PackageManager.PERMISSION_GRANTED){
