@@ -1,7 +1,10 @@
 package lib.general;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,7 +35,7 @@ import org.json.JSONObject;
  * crop can be pending at a time.
  */
 public class AlbumCamera {
-    private static String[] Permission = {"android.permission.CAMERA"};
+    private static String[] Permission = {Manifest.permission.CAMERA};
     private static File sCropFile;
     private static File sPhotographFile;
     public static AlbumCamera mInstance = null;
@@ -58,18 +61,18 @@ public class AlbumCamera {
     private static void openAlbum(int count) {
         // The permission request is asynchronous, and the picker below is launched whatever its
         // outcome.
-        if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, RequestCode.GetAlbum);
+        if (ContextCompat.checkSelfPermission(obj().app, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(obj().app, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCode.GetAlbum);
         }
-        Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
+        Intent intent = new Intent(Intent.ACTION_PICK, (Uri) null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // A count above 1 uses request 102 with multiple selection; 0 or 1 uses 101.
         if (count > 1) {
-            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             obj().app.startActivityForResult(intent, RequestCode.SelectPhotosMultiple);
             return;
         }
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         obj().app.startActivityForResult(intent, RequestCode.SelectPhotos);
     }
 
@@ -83,15 +86,15 @@ public class AlbumCamera {
     }
 
     private static void openAlbumHead(String fileName) {
-        if (ContextCompat.checkSelfPermission(obj().app, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(obj().app, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, RequestCode.GetAlbum);
+        if (ContextCompat.checkSelfPermission(obj().app, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(obj().app, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCode.GetAlbum);
         }
         // Chosen now so that CropHead, run after the pick returns, has an output file; any
         // existing file of that name is deleted.
         sCropFile = PhotoFile(fileName);
-        Intent intent = new Intent("android.intent.action.PICK", (Uri) null);
+        Intent intent = new Intent(Intent.ACTION_PICK, (Uri) null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         obj().app.startActivityForResult(intent, RequestCode.SelectHead);
     }
 
@@ -107,7 +110,7 @@ public class AlbumCamera {
     private static void openCamera(String fileName) {
         // Without camera permission this asks for it and reports OnCameraFailed at once; the
         // caller has to try again after the grant.
-        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
+        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(obj().app, Permission, RequestCode.GetCamera);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
@@ -116,8 +119,8 @@ public class AlbumCamera {
         // The authority must match the FileProvider declared for this package, otherwise
         // FileProvider throws.
         Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", uri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         obj().app.startActivityForResult(intent, RequestCode.Photograph);
     }
 
@@ -131,7 +134,7 @@ public class AlbumCamera {
     }
 
     private static void openCameraHead(String fileName) {
-        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != 0) {
+        if (ContextCompat.checkSelfPermission(obj().app, Permission[0]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(obj().app, Permission, RequestCode.GetCamera);
             Bridge.obj().Emit("OnCameraFailed", "NoCameraPermission");
             return;
@@ -141,8 +144,8 @@ public class AlbumCamera {
         // chooses it, which is the capture's own file.
         sCropFile = sPhotographFile;
         Uri uri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sPhotographFile);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", uri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Request 105 sends the captured photo on to cropping instead of reporting it.
         obj().app.startActivityForResult(intent, RequestCode.PhotographHead);
     }
@@ -165,12 +168,12 @@ public class AlbumCamera {
 
     /**
      * Asks for a 1:1 crop scaled to 300x300, written to sCropFile rather than returned in the
-     * intent. Flags 1 and 2 grant read and write access to the input URI.
+     * intent. The flags grant read and write access to the input URI.
      */
     public static void CropHead(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.addFlags(1);
-        intent.addFlags(2);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
@@ -183,10 +186,9 @@ public class AlbumCamera {
         Uri outputUri = FileProvider.getUriForFile(obj().app, obj().app.getPackageName() + ".fileProvider", sCropFile);
         intent.putExtra("output", outputUri);
         // Let every app that can handle the crop write to the output file
-        Iterator<ResolveInfo> it = Cocos2dxHelper.getActivity().getPackageManager().queryIntentActivities(intent, 65536).iterator();
+        Iterator<ResolveInfo> it = Cocos2dxHelper.getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).iterator();
         while (it.hasNext()) {
-            // Mode 3 grants both read and write on the output URI.
-            Cocos2dxHelper.getActivity().grantUriPermission(it.next().activityInfo.packageName, outputUri, 3);
+            Cocos2dxHelper.getActivity().grantUriPermission(it.next().activityInfo.packageName, outputUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         obj().app.startActivityForResult(intent, RequestCode.HeadCrop);
     }
@@ -196,7 +198,7 @@ public class AlbumCamera {
      * cursor, no row, no column, or a null value).
      */
     public String GetFilePathFromUri(Uri uri, ContentResolver contentResolver) {
-        String[] strArr = {"_data"};
+        String[] strArr = {MediaStore.MediaColumns.DATA};
         Cursor query = contentResolver.query(uri, strArr, null, null, null);
         String string = null;
         if (query != null) {
@@ -261,15 +263,14 @@ public class AlbumCamera {
     }
 
     /**
-     * A resultCode of -1 is RESULT_OK; every other result is reported as a failure carrying the
-     * code as a string.
+     * Every result other than RESULT_OK is reported as a failure carrying the code as a string.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != RequestCode.PhotographHead) {
             if (requestCode != RequestCode.HeadCrop) {
                 switch (requestCode) {
                     case RequestCode.SelectPhotos:
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             JSONObject jSONObject = new JSONObject();
                             try {
                                 String path = GetFilePathFromUri(intent.getData(), this.app.getContentResolver());
@@ -284,7 +285,7 @@ public class AlbumCamera {
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
                     case RequestCode.SelectPhotosMultiple:
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             JSONObject jSONObject2 = new JSONObject();
                             try {
                                 // A multi pick may return one image in getData without ClipData;
@@ -317,7 +318,7 @@ public class AlbumCamera {
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
                     case RequestCode.Photograph:
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             JSONObject jSONObject3 = new JSONObject();
                             try {
                                 // "global" is the capture in public storage and "inPackage" is the
@@ -333,7 +334,7 @@ public class AlbumCamera {
                         Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
                         return;
                     case RequestCode.SelectHead:
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             Cocos2dxActivity cocos2dxActivity = this.app;
                             // The picked image is copied uncompressed into app storage, and the
                             // copy is what gets cropped, so its directory must be covered by the
@@ -351,7 +352,7 @@ public class AlbumCamera {
                     default:
                         return;
                 }
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 JSONObject jSONObject4 = new JSONObject();
                 try {
                     jSONObject4.put("0", sCropFile.getAbsolutePath());
@@ -364,7 +365,7 @@ public class AlbumCamera {
             } else {
                 Bridge.obj().Emit("OnHeadCropFailed", String.valueOf(resultCode));
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             // The captured photo goes straight to cropping, whose output is sCropFile.
             CropHead(FileProvider.getUriForFile(this.app, this.app.getPackageName() + ".fileProvider", sPhotographFile));
         } else {

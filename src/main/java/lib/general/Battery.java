@@ -1,5 +1,6 @@
 package lib.general;
 
+import android.content.Context;
 import android.os.BatteryManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -18,9 +19,8 @@ public class Battery {
 
     // Reads the battery capacity in percent and reports it
     private void RefreshBattery() {
-        // "batterymanager" is the battery service and property 4 is the capacity, 0 to 100. It is
-        // read only from Init.
-        mBatteryLevel = ((BatteryManager) this.app.getSystemService("batterymanager")).getIntProperty(4);
+        // The capacity is 0 to 100. It is read only from Init.
+        mBatteryLevel = ((BatteryManager) this.app.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         Bridge.obj().Emit("RefreshBattery", String.valueOf(mBatteryLevel));
     }
 
