@@ -64,7 +64,7 @@ public class AlbumCamera {
         if (ContextCompat.checkSelfPermission(obj().app, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(obj().app, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RequestCode.GetAlbum);
         }
-        Intent intent = new Intent(Intent.ACTION_PICK, (Uri) null);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         // A count above 1 uses request 102 with multiple selection; 0 or 1 uses 101.
         if (count > 1) {
@@ -92,7 +92,7 @@ public class AlbumCamera {
         // Chosen now so that CropHead, run after the pick returns, has an output file; any
         // existing file of that name is deleted.
         sCropFile = PhotoFile(fileName);
-        Intent intent = new Intent(Intent.ACTION_PICK, (Uri) null);
+        Intent intent = new Intent(Intent.ACTION_PICK, null);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         obj().app.startActivityForResult(intent, RequestCode.SelectHead);
@@ -335,7 +335,6 @@ public class AlbumCamera {
                         return;
                     case RequestCode.SelectHead:
                         if (resultCode == Activity.RESULT_OK) {
-                            Cocos2dxActivity cocos2dxActivity = this.app;
                             // The picked image is copied uncompressed into app storage, and the
                             // copy is what gets cropped, so its directory must be covered by the
                             // FileProvider paths. An image that cannot be read or copied fails here.
@@ -344,7 +343,7 @@ public class AlbumCamera {
                                 Bridge.obj().Emit("OnSelectHeadFailed", "");
                                 return;
                             }
-                            CropHead(FileProvider.getUriForFile(cocos2dxActivity, this.app.getPackageName() + ".fileProvider", file));
+                            CropHead(FileProvider.getUriForFile(this.app, this.app.getPackageName() + ".fileProvider", file));
                             return;
                         }
                         Bridge.obj().Emit("OnSelectHeadFailed", String.valueOf(resultCode));

@@ -62,19 +62,17 @@ public class AliOSS {
         oss.asyncPutObject(put, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
             public final void onFailure(PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientException, ServiceException serviceException) {
-                PutObjectRequest putRequest = (PutObjectRequest) request;
                 // clientException may be null when only serviceException is set; the failure event
                 // is emitted either way, carrying the request's getObjectKey() value.
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
-                Bridge.obj().Emit("OssUploadFailure", putRequest.getObjectKey());
+                Bridge.obj().Emit("OssUploadFailure", request.getObjectKey());
             }
 
             @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
             public final void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                PutObjectRequest putRequest = (PutObjectRequest) request;
-                Bridge.obj().Emit("OssUploadSuccess", putRequest.getObjectKey());
+                Bridge.obj().Emit("OssUploadSuccess", request.getObjectKey());
             }
         });
     }

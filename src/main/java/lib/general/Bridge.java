@@ -93,11 +93,11 @@ public class Bridge {
                 synchronized (_obj) {
                     _obj.mIsBoot = true;
                     while(_obj.mEvts.size() > 0) {
-                        Event it = (Event)_obj.mEvts.poll();
+                        Event it = _obj.mEvts.poll();
                         _obj.Emit(it.name, it.data);
                     }
                     while(_obj.mEvtsGM.size() > 0) {
-                        Event it = (Event)_obj.mEvtsGM.poll();
+                        Event it = _obj.mEvtsGM.poll();
                         _obj.sendMsgToJs(it.name, it.data);
                     }
                 }

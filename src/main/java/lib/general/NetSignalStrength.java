@@ -38,8 +38,7 @@ public class NetSignalStrength {
      */
     public void Init(Cocos2dxActivity act) {
         app = act;
-        String service_name = Context.WIFI_SERVICE;
-        WifiManager wm = (WifiManager) app.getApplicationContext().getSystemService(service_name);
+        WifiManager wm = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mWifiInfo = wm.getConnectionInfo();
         //permission check
         if (ContextCompat.checkSelfPermission(app,Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
