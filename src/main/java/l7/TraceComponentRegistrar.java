@@ -1,9 +1,10 @@
 package l7;
 
+import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
-import com.google.firebase.components.ComponentRegistrarProcessor;
-
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,27 +16,27 @@ import java.util.List;
  */
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
     @Override // com.google.firebase.components.ComponentRegistrarProcessor
-    public List<com.google.firebase.components.Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
-        ArrayList arrayList = new ArrayList();
-        Iterator<com.google.firebase.components.Component<?>> it = componentRegistrar.getComponents().iterator();
+    public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
+        List<Component<?>> components = new ArrayList<>();
+        Iterator<Component<?>> it = componentRegistrar.getComponents().iterator();
         while (it.hasNext()) {
-            com.google.firebase.components.Component<?> next = it.next();
+            Component<?> next = it.next();
             String name = next.getName();
             if (name != null) {
-                final com.google.firebase.components.Component<?> component = next;
-                next = ((com.google.firebase.components.Component<Object>) next).withFactory((ComponentContainer injectionContainer) -> traceCall(name, component, injectionContainer));
+                final Component<?> component = next;
+                next = ((Component<Object>) next).withFactory((ComponentContainer injectionContainer) -> traceCall(name, component, injectionContainer));
             }
-            arrayList.add(next);
+            components.add(next);
         }
-        return arrayList;
+        return components;
     }
 
-    private static Object traceCall(String name, com.google.firebase.components.Component<?> component, ComponentContainer injectionContainer) {
+    private static Object traceCall(String name, Component<?> component, ComponentContainer injectionContainer) {
         try {
-            com.google.firebase.tracing.FirebaseTrace.pushTrace(name);
+            FirebaseTrace.pushTrace(name);
             return component.getFactory().create(injectionContainer);
         } finally {
-            com.google.firebase.tracing.FirebaseTrace.popTrace();
+            FirebaseTrace.popTrace();
         }
     }
 }

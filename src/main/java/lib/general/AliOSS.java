@@ -3,9 +3,11 @@ package lib.general;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
 
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
@@ -59,9 +61,9 @@ public class AliOSS {
                 AliOSS.onUploadProgress((PutObjectRequest) request, current, total);
             }
         });
-        oss.asyncPutObject(put, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
-            public final void onFailure(PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientException, ServiceException serviceException) {
+            public final void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // clientException may be null when only serviceException is set; the failure event
                 // is emitted either way, carrying the request's getObjectKey() value.
                 if (clientException != null) {

@@ -21,8 +21,10 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -30,9 +32,13 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import com.facebook.share.Sharer;
+
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
+
+import com.facebook.share.widget.ShareDialog;
 
 /**
  * Singleton behind the static entry points. Init must run first, because every static method
@@ -45,7 +51,7 @@ public class Facebook {
 
     public CallbackManager mCallbackManager = null;
     public GameRequestDialog mRequestDialog;
-    public com.facebook.share.widget.ShareDialog mShareDialog;
+    public ShareDialog mShareDialog;
     private String pkgid = "com.facebook.katana";
 
     /**
@@ -82,7 +88,7 @@ public class Facebook {
     }
 
     private void LoginInit(Cocos2dxActivity act){
-        LoginManager.getInstance().registerCallback(mCallbackManager, new com.facebook.FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Log.i("FacebookLoginSuccess",loginResult.getAccessToken().getUserId());
@@ -92,7 +98,7 @@ public class Facebook {
                 // name is never filled, so the event always carries "name":"".
                 String name = "";
 
-                com.facebook.AccessToken fb_token = com.facebook.AccessToken.getCurrentAccessToken();
+                AccessToken fb_token = AccessToken.getCurrentAccessToken();
                 token = fb_token.getToken();
                 id = fb_token.getUserId();
                 JSONObject msg = new JSONObject();
@@ -132,7 +138,7 @@ public class Facebook {
                     String id = "";
                     String name = "";
 
-                    com.facebook.AccessToken fb_token = com.facebook.AccessToken.getCurrentAccessToken();
+                    AccessToken fb_token = AccessToken.getCurrentAccessToken();
                     token = fb_token.getToken();
                     id = fb_token.getUserId();
                     JSONObject msg = new JSONObject();
@@ -158,7 +164,7 @@ public class Facebook {
         obj().app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                com.facebook.AccessToken t = com.facebook.AccessToken.getCurrentAccessToken();
+                AccessToken t = AccessToken.getCurrentAccessToken();
                 boolean isLoggedIn = t != null && !t.isExpired();
                 if(isLoggedIn){
                     LoginManager.getInstance().logOut();
@@ -169,7 +175,7 @@ public class Facebook {
     }
 
     private boolean isLogin(){
-        com.facebook.AccessToken t = com.facebook.AccessToken.getCurrentAccessToken();
+        AccessToken t = AccessToken.getCurrentAccessToken();
         // Logged in only when getCurrentAccessToken() is non-null and its isExpired() returns false.
         boolean isLoggedIn = t != null && !t.isExpired();
         return isLoggedIn;
@@ -186,10 +192,10 @@ public class Facebook {
     }
 
     private void ShareInit(Cocos2dxActivity act){
-        mShareDialog = new com.facebook.share.widget.ShareDialog(act);
-        mShareDialog.registerCallback(mCallbackManager, new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
+        mShareDialog = new ShareDialog(act);
+        mShareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.Sharer.Result result) {
+            public void onSuccess(Sharer.Result result) {
                 Bridge.obj().Emit("FacebookSharerSuccess", "");
             }
 
@@ -211,7 +217,7 @@ public class Facebook {
      * no process matches, a not-installed package gives WEB. An installed package whose launch
      * intent starts gives NATIVE. A missing launch intent or a failed start gives WEB.
      */
-    private com.facebook.share.widget.ShareDialog.Mode CheckingFacebookAppStart(){
+    private ShareDialog.Mode CheckingFacebookAppStart(){
         //check facebook is running
         boolean isAppRunning = false;
         final ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -225,7 +231,7 @@ public class Facebook {
         }
 
         if(isAppRunning){
-            return com.facebook.share.widget.ShareDialog.Mode.NATIVE;
+            return ShareDialog.Mode.NATIVE;
         }
 
         //check facebook is installed
@@ -237,7 +243,7 @@ public class Facebook {
         }
 
         if(info == null){
-            return com.facebook.share.widget.ShareDialog.Mode.WEB;
+            return ShareDialog.Mode.WEB;
         }
         //launch facebook
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(pkgid);
@@ -245,11 +251,11 @@ public class Facebook {
             try{
                 app.startActivity(intent);
             } catch (Exception e) {
-                return com.facebook.share.widget.ShareDialog.Mode.WEB;
+                return ShareDialog.Mode.WEB;
             }
-            return com.facebook.share.widget.ShareDialog.Mode.NATIVE;
+            return ShareDialog.Mode.NATIVE;
         }
-        return com.facebook.share.widget.ShareDialog.Mode.WEB;
+        return ShareDialog.Mode.WEB;
     }
 
     /**
@@ -306,7 +312,7 @@ public class Facebook {
 
     private void InviteInit(Cocos2dxActivity act){
         mRequestDialog = new GameRequestDialog(act);
-        mRequestDialog.registerCallback(mCallbackManager, new com.facebook.FacebookCallback<GameRequestDialog.Result>() {
+        mRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
             @Override
             public void onSuccess(GameRequestDialog.Result appRequest) {
                 JSONObject obj = new JSONObject();
@@ -459,14 +465,14 @@ public class Facebook {
         switch(type){
             case "url":
                 // When this check fails, the method returns with no Bridge event.
-                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                if(!ShareDialog.canShow(ShareLinkContent.class))return;
                 ShareLinkContent content11 = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(url))
                         .build();
                 obj().mShareDialog.show(content11);
                 break;
             case "quote-url":
-                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                if(!ShareDialog.canShow(ShareLinkContent.class))return;
                 ShareLinkContent content22 = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(url))
                         .setQuote(quote)
@@ -474,7 +480,7 @@ public class Facebook {
                 obj().mShareDialog.show(content22);
                 break;
             case "tag-url":
-                if(!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class))return;
+                if(!ShareDialog.canShow(ShareLinkContent.class))return;
                 ShareLinkContent content33 = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(url))
                         .setShareHashtag(new ShareHashtag.Builder().setHashtag(tag).build())
@@ -486,7 +492,7 @@ public class Facebook {
             case "tag-quote-url":
             case "tag-quote-url-icon":
             case "general":
-                if (!com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
+                if (!ShareDialog.canShow(ShareLinkContent.class)) {
                     return;
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()

@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -116,14 +117,14 @@ public class GoogleLogin {
 
     private void handleSignInResult(Task<GoogleSignInAccount> task){
         try{
-            GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
+            GoogleSignInAccount account = task.getResult(ApiException.class);
             Log.i("GoogleLogin", account.getId());
             Log.i("GoogleLogin", account.getDisplayName());
             Log.i("GoogleLogin", account.getEmail());
             Log.i("GoogleLogin", account.getIdToken());
             // Success sends account.getIdToken(). Failure sends GoogleSignInStatusCodes.getStatusCodeString applied to the status code.
             Bridge.obj().Emit("GoogleLoginSuccess",account.getIdToken());
-        }catch (com.google.android.gms.common.api.ApiException e){
+        }catch (ApiException e){
             Log.i("GoogleLoginError", String.valueOf(e.getStatusCode()));
             Bridge.obj().Emit("GoogleLoginError", GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()));
         }
