@@ -155,15 +155,15 @@ public class AlbumCamera {
      * A same-named file is deleted so each capture starts fresh.
      */
     private static File PhotoFile(String fileName) {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), obj().app.getPackageName() + "/");
-        if (!file.exists()) {
-            file.mkdirs();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), obj().app.getPackageName() + "/");
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File file2 = new File(file, fileName);
-        if (file2.exists()) {
-            file2.delete();
+        File photo = new File(dir, fileName);
+        if (photo.exists()) {
+            photo.delete();
         }
-        return file2;
+        return photo;
     }
 
     /**
@@ -198,66 +198,66 @@ public class AlbumCamera {
      * cursor, no row, no column, or a null value).
      */
     public String GetFilePathFromUri(Uri uri, ContentResolver contentResolver) {
-        String[] strArr = {MediaStore.MediaColumns.DATA};
-        Cursor query = contentResolver.query(uri, strArr, null, null, null);
-        String string = null;
-        if (query != null) {
-            if (query.moveToFirst() && query.getColumnIndex(strArr[0]) >= 0) {
-                string = query.getString(query.getColumnIndex(strArr[0]));
+        String[] projection = {MediaStore.MediaColumns.DATA};
+        Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+        String path = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
+                path = cursor.getString(cursor.getColumnIndex(projection[0]));
             }
-            query.close();
+            cursor.close();
         }
-        return string == null ? "" : string;
+        return path == null ? "" : path;
     }
 
     /**
      * Re-encodes the image as JPEG into <writable path>/img under the source file's name,
-     * replacing any file already there. Returns the absolute path, or "" on an I/O error. When z
-     * is false the quality stays at 100.
+     * replacing any file already there. Returns the absolute path, or "" on an I/O error. When
+     * compress is false the quality stays at 100.
      */
-    public String SaveBitmap(File file, boolean z) {
+    public String SaveBitmap(File file, boolean compress) {
         try {
-            File file2 = new File(Cocos2dxHelper.getWritablePath() + "/img");
-            if (!file2.exists()) {
-                file2.mkdirs();
+            File dir = new File(Cocos2dxHelper.getWritablePath() + "/img");
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File file3 = new File(file2.getAbsolutePath(), file.getName());
-            if (file3.exists()) {
-                file3.delete();
+            File copy = new File(dir.getAbsolutePath(), file.getName());
+            if (copy.exists()) {
+                copy.delete();
             }
             InputStream inputStream = obj().app.getContentResolver().openInputStream(Uri.fromFile(file));
-            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
-            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+            FileOutputStream fileOutputStream = new FileOutputStream(copy);
             // An undecodable image still leaves an empty output file, and its path is returned.
-            if (decodeStream != null) {
-                int i = 100;
-                if (z) {
+            if (bitmap != null) {
+                int quality = 100;
+                if (compress) {
                     // Lower the JPEG quality for images larger than 4 megapixels
-                    int width = decodeStream.getHeight() * decodeStream.getWidth();
-                    // 4194304 is 2048*2048. Example: 4096x2048 = 8388608 pixels gives f = 0.5, so
+                    int pixels = bitmap.getHeight() * bitmap.getWidth();
+                    // 4194304 is 2048*2048. Example: 4096x2048 = 8388608 pixels gives scale 0.5, so
                     // quality 50. Images at or below the limit keep 100.
-                    float f = (float) (4194304.0d / width);
-                    if (f < 1.0f) {
-                        i = (int) (f * 100.0f);
+                    float scale = (float) (4194304.0d / pixels);
+                    if (scale < 1.0f) {
+                        quality = (int) (scale * 100.0f);
                         // The truncation reaches 0 only above about 419 million pixels; quality is
                         // kept at least 1.
-                        if (i == 0) {
-                            i = 1;
+                        if (quality == 0) {
+                            quality = 1;
                         }
                     }
                 }
-                decodeStream.compress(Bitmap.CompressFormat.JPEG, i, fileOutputStream);
-                decodeStream.recycle();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
+                bitmap.recycle();
             }
             fileOutputStream.flush();
             fileOutputStream.close();
-            return file3.getAbsolutePath();
+            return copy.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "";
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return "";
         }
     }
@@ -271,31 +271,31 @@ public class AlbumCamera {
                 switch (requestCode) {
                     case RequestCode.SelectPhotos:
                         if (resultCode == Activity.RESULT_OK) {
-                            JSONObject jSONObject = new JSONObject();
+                            JSONObject paths = new JSONObject();
                             try {
                                 String path = GetFilePathFromUri(intent.getData(), this.app.getContentResolver());
-                                jSONObject.put("0", path);
-                                jSONObject.put("Compress-0", SaveBitmap(new File(path), true));
+                                paths.put("0", path);
+                                paths.put("Compress-0", SaveBitmap(new File(path), true));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            Bridge.obj().Emit("OnPhotosSuccess", jSONObject.toString());
+                            Bridge.obj().Emit("OnPhotosSuccess", paths.toString());
                             return;
                         }
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
                     case RequestCode.SelectPhotosMultiple:
                         if (resultCode == Activity.RESULT_OK) {
-                            JSONObject jSONObject2 = new JSONObject();
+                            JSONObject paths = new JSONObject();
                             try {
                                 // A multi pick may return one image in getData without ClipData;
                                 // when both are null, no event is emitted.
                                 if (intent.getClipData() == null) {
                                     if (intent.getData() != null) {
                                         String path = GetFilePathFromUri(intent.getData(), this.app.getContentResolver());
-                                        jSONObject2.put("0", path);
-                                        jSONObject2.put("Compress-0", SaveBitmap(new File(path), true));
-                                        Bridge.obj().Emit("OnPhotosSuccess", jSONObject2.toString());
+                                        paths.put("0", path);
+                                        paths.put("Compress-0", SaveBitmap(new File(path), true));
+                                        Bridge.obj().Emit("OnPhotosSuccess", paths.toString());
                                         return;
                                     }
                                     return;
@@ -305,30 +305,30 @@ public class AlbumCamera {
                                     String path = GetFilePathFromUri(intent.getClipData().getItemAt(index).getUri(), this.app.getContentResolver());
                                     // Keys are "0", "1", ... for the source paths and "Compress-N"
                                     // for the re-encoded copies.
-                                    jSONObject2.put(String.valueOf(index), path);
-                                    jSONObject2.put("Compress-" + index, SaveBitmap(new File(path), true));
+                                    paths.put(String.valueOf(index), path);
+                                    paths.put("Compress-" + index, SaveBitmap(new File(path), true));
                                     index++;
                                 }
-                            } catch (JSONException e2) {
-                                e2.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                            Bridge.obj().Emit("OnPhotosSuccess", jSONObject2.toString());
+                            Bridge.obj().Emit("OnPhotosSuccess", paths.toString());
                             return;
                         }
                         Bridge.obj().Emit("OnPhotosFailed", String.valueOf(resultCode));
                         return;
                     case RequestCode.Photograph:
                         if (resultCode == Activity.RESULT_OK) {
-                            JSONObject jSONObject3 = new JSONObject();
+                            JSONObject paths = new JSONObject();
                             try {
                                 // "global" is the capture in public storage and "inPackage" is the
                                 // compressed copy in app storage.
-                                jSONObject3.put("global", sPhotographFile.getAbsolutePath());
-                                jSONObject3.put("inPackage", SaveBitmap(sPhotographFile, true));
-                            } catch (JSONException e3) {
-                                e3.printStackTrace();
+                                paths.put("global", sPhotographFile.getAbsolutePath());
+                                paths.put("inPackage", SaveBitmap(sPhotographFile, true));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                            Bridge.obj().Emit("OnCameraSuccess", jSONObject3.toString());
+                            Bridge.obj().Emit("OnCameraSuccess", paths.toString());
                             return;
                         }
                         Bridge.obj().Emit("OnCameraFailed", String.valueOf(resultCode));
@@ -352,14 +352,14 @@ public class AlbumCamera {
                         return;
                 }
             } else if (resultCode == Activity.RESULT_OK) {
-                JSONObject jSONObject4 = new JSONObject();
+                JSONObject paths = new JSONObject();
                 try {
-                    jSONObject4.put("0", sCropFile.getAbsolutePath());
-                    jSONObject4.put("Compress-0", SaveBitmap(sCropFile, true));
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
+                    paths.put("0", sCropFile.getAbsolutePath());
+                    paths.put("Compress-0", SaveBitmap(sCropFile, true));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                Bridge.obj().Emit("OnHeadCropSuccess", jSONObject4.toString());
+                Bridge.obj().Emit("OnHeadCropSuccess", paths.toString());
                 return;
             } else {
                 Bridge.obj().Emit("OnHeadCropFailed", String.valueOf(resultCode));

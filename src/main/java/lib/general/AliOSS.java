@@ -85,10 +85,10 @@ public class AliOSS {
      */
     private static void onUploadProgress(PutObjectRequest request, long current, long total) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("current", current);
-            jSONObject.put("total", total);
-            Bridge.obj().Emit("OssUploadProgress", jSONObject.toString());
+            JSONObject progress = new JSONObject();
+            progress.put("current", current);
+            progress.put("total", total);
+            Bridge.obj().Emit("OssUploadProgress", progress.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

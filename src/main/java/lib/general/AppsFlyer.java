@@ -40,16 +40,16 @@ public class AppsFlyer {
 
     // Keys and values arrive as parallel comma-separated lists
     private void ReportFun(String eventName, String keys, String values) {
-        String[] split = keys.split(",");
-        String[] split2 = values.split(",");
-        HashMap<String, Object> hashMap = new HashMap<>();
+        String[] keysArr = keys.split(",");
+        String[] valuesArr = values.split(",");
+        HashMap<String, Object> map = new HashMap<>();
         // The key count drives the loop; a key without a value gets "", as split drops trailing
         // empty entries, so "a,b," yields two keys. Extra values are ignored. Every value is sent
         // as a string.
-        for (int i = 0; i < split.length; i++) {
-            hashMap.put(split[i], i < split2.length ? split2[i] : "");
+        for (int i = 0; i < keysArr.length; i++) {
+            map.put(keysArr[i], i < valuesArr.length ? valuesArr[i] : "");
         }
-        AppsFlyerLib.getInstance().logEvent(this.app, eventName, hashMap);
+        AppsFlyerLib.getInstance().logEvent(this.app, eventName, map);
     }
 
     public void Init(Cocos2dxActivity cocos2dxActivity) {
