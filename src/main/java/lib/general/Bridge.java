@@ -18,7 +18,7 @@ import org.cocos2dx.lib.Cocos2dxVideoHelper;
  * and then replayed in order once Boot runs.
  */
 public class Bridge {
-    private static Bridge mInstace; 
+    private static Bridge mInstance; 
     private Cocos2dxActivity app = null;
     private boolean mIsBoot = false;
     private LinkedList<Event> mEvts = new LinkedList<Event>();
@@ -40,10 +40,10 @@ public class Bridge {
      * Lazy singleton created without locking, so the first call should come from a single thread.
      */
     public static Bridge obj() {
-        if(Bridge.mInstace == null) {
-            Bridge.mInstace = new Bridge();
+        if(Bridge.mInstance == null) {
+            Bridge.mInstance = new Bridge();
         }
-        return  Bridge.mInstace;
+        return  Bridge.mInstance;
     }
 
     /**

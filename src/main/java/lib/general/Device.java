@@ -32,13 +32,13 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class Device {
     private Cocos2dxActivity app = null;
-    private static Device mInstace;
+    private static Device mInstance;
 
     public static Device obj() {
-        if(Device.mInstace == null) {
-            Device.mInstace = new Device();
+        if(Device.mInstance == null) {
+            Device.mInstance = new Device();
         }
-        return  Device.mInstace;
+        return  Device.mInstance;
     }
 
     public static String ApplicationID() {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 public class BridgeTest extends AppTest {
     @Test
     public void startInitsEveryModuleAndReplaysQueuedEventsOnBoot() throws Exception {
-        Field bridge = Bridge.class.getDeclaredField("mInstace");
+        Field bridge = Bridge.class.getDeclaredField("mInstance");
         bridge.setAccessible(true);
         bridge.set(null, null);
         GeneralActivity started = Robolectric.buildActivity(GeneralActivity.class).setup().get();
