@@ -15,7 +15,7 @@ import java.util.List;
  * FirebaseTrace.pushTrace(name) before the original factory and FirebaseTrace.popTrace() after it.
  */
 public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
-    @Override // com.google.firebase.components.ComponentRegistrarProcessor
+    @Override
     public List<Component<?>> processRegistrar(ComponentRegistrar componentRegistrar) {
         List<Component<?>> components = new ArrayList<>();
         Iterator<Component<?>> it = componentRegistrar.getComponents().iterator();

@@ -9,22 +9,22 @@ import org.cocos2dx.javascript.GeneralActivity;
  * comes from resources.
  */
 public class Config extends ThirdConfig {
-    @Override // lib.ThirdConfig
+    @Override
     public String BuglyAppId() {
         return "YOUR_BUGLY_APP_ID";
     }
 
-    @Override // lib.ThirdConfig
+    @Override
     public String UmengAppKey() {
         return "YOUR_UMENG_APP_KEY";
     }
 
-    @Override // lib.ThirdConfig
+    @Override
     public String AppsFlyerKey() {
         return "YOUR_APPSFLYER_DEV_KEY";
     }
 
-    @Override // lib.ThirdConfig
+    @Override
     public String GooglesClientId() {
         // GeneralActivity.app must already be set when this is called.
         return GeneralActivity.app.getString(R.string.server_client_id);

@@ -50,7 +50,7 @@ public class AlbumCamera {
      */
     public static void Album(final int count) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlbumCamera.openAlbum(count);
             }
@@ -78,7 +78,7 @@ public class AlbumCamera {
 
     public static void AlbumHead(final String fileName) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlbumCamera.openAlbumHead(fileName);
             }
@@ -100,7 +100,7 @@ public class AlbumCamera {
 
     public static void Camera(final String fileName) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlbumCamera.openCamera(fileName);
             }
@@ -126,7 +126,7 @@ public class AlbumCamera {
 
     public static void CameraHead(final String fileName) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AlbumCamera.openCameraHead(fileName);
             }

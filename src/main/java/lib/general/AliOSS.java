@@ -29,7 +29,7 @@ public class AliOSS {
      */
     public static void Upload(final String bucket, final String localPath, final String serverImgName, final String endpoint, final String accessKeyId, final String accessKeySecret, final String securityToken) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AliOSS.obj().UploadFun(bucket, localPath, serverImgName, endpoint, accessKeyId, accessKeySecret, securityToken);
             }
@@ -56,13 +56,13 @@ public class AliOSS {
         OSSClient oss = new OSSClient(this.app.getApplicationContext(), endpoint, credentialProvider, conf);
         PutObjectRequest put = new PutObjectRequest(bucket, serverImgName, localPath);
         put.setProgressCallback(new OSSProgressCallback() {
-            @Override // com.alibaba.sdk.android.oss.callback.OSSProgressCallback
+            @Override
             public final void onProgress(Object request, long current, long total) {
                 AliOSS.onUploadProgress((PutObjectRequest) request, current, total);
             }
         });
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-            @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+            @Override
             public final void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 // clientException may be null when only serviceException is set; the failure event
                 // is emitted either way, carrying the request's getObjectKey() value.
@@ -72,7 +72,7 @@ public class AliOSS {
                 Bridge.obj().Emit("OssUploadFailure", request.getObjectKey());
             }
 
-            @Override // com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
+            @Override
             public final void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Bridge.obj().Emit("OssUploadSuccess", request.getObjectKey());
             }

@@ -22,7 +22,7 @@ public class AppsFlyer {
      */
     public static void SetCustomerUserId(final String userId) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 AppsFlyerLib.getInstance().setCustomerUserId(userId);
             }
@@ -31,7 +31,7 @@ public class AppsFlyer {
 
     public static void Report(final String eventName, final String keys, final String values) {
         obj().app.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 AppsFlyer.obj().ReportFun(eventName, keys, values);
             }
@@ -59,7 +59,7 @@ public class AppsFlyer {
         AppsFlyerLib.getInstance().waitForCustomerUserId(true);
         // ThirdConfig.Init must have run, otherwise ThirdConfig.obj() is null.
         AppsFlyerLib.getInstance().init(ThirdConfig.obj().AppsFlyerKey(), new AppsFlyerConversionListener() {
-            @Override // com.appsflyer.AppsFlyerConversionListener
+            @Override
             public void onAppOpenAttribution(Map<String, String> map) {
                 for (String key : map.keySet()) {
                     Log.d("LOG_TAG", "attribute: " + key + " = " + map.get(key));
@@ -68,19 +68,19 @@ public class AppsFlyer {
                 Bridge.obj().Emit("AppsFlyerOpenAttribution", map.toString());
             }
 
-            @Override // com.appsflyer.AppsFlyerConversionListener
+            @Override
             public void onAttributionFailure(String error) {
                 Log.d("LOG_TAG", "error onAttributionFailure : " + error);
                 Bridge.obj().Emit("AppsFlyerAttributionFailure", error);
             }
 
-            @Override // com.appsflyer.AppsFlyerConversionListener
+            @Override
             public void onConversionDataFail(String error) {
                 Log.d("LOG_TAG", "error getting conversion data: " + error);
                 Bridge.obj().Emit("AppsFlyerConversionDataFail", error);
             }
 
-            @Override // com.appsflyer.AppsFlyerConversionListener
+            @Override
             public void onConversionDataSuccess(Map<String, Object> map) {
                 for (String key : map.keySet()) {
                     Log.d("LOG_TAG", "attribute: " + key + " = " + map.get(key));
