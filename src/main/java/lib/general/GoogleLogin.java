@@ -71,14 +71,14 @@ public class GoogleLogin {
 
     /**
      * Rebuilds mGoogleSignInClient from the ThirdConfig client id and the drive.appdata scope. The
-     * same id is passed to both g and d.
+     * same id is passed to both requestServerAuthCode and requestIdToken.
      */
     public void InitGoogle(){
-        String token = ThirdConfig.obj().GooglesClientId();
+        String clientId = ThirdConfig.obj().GooglesClientId();
         GoogleSignInOptions  gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-                .requestServerAuthCode(token)
-                .requestIdToken(token)
+                .requestServerAuthCode(clientId)
+                .requestIdToken(clientId)
                 .requestEmail()
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(app, gso);
